@@ -122,12 +122,11 @@ public class ActivityNewsList extends BaseActivity {
             }
         });
 
+        // Opened before the task starts, as doInBackground reads mbsDataBase.
+        mbsDataBase = new DBNews(this);
+
         Loading newsList = new Loading();
         newsList.execute(String.format(getApplicationContext().getString(R.string.news_list_url), currentPage));
-
-        // Opened after the task starts, so doInBackground relies on this line running before the
-        // worker reaches mbsDataBase.
-        mbsDataBase = new DBNews(this);
     }
 
     public void refresh(View v) {
@@ -136,6 +135,7 @@ public class ActivityNewsList extends BaseActivity {
         // Page 0 is requested, and the server's currentPage is what later decides whether the
         // adapter is rebuilt and the newest-item preferences rewritten.
         currentPage = 0;
+        loadmoreChecker = false;
         Loading newsList = new Loading();
         newsList.execute(String.format(getApplicationContext().getString(R.string.news_list_url), currentPage));
     }
@@ -324,6 +324,7 @@ public class ActivityNewsList extends BaseActivity {
                         }
                         db.close();
 
+                        newsArrayList.get(position).put("indicator", "hide");
                         ((ImageView) view.findViewById(R.id.news_indicator)).setImageResource(R.drawable.news_indicator_off);
 
                         Intent intent = new Intent(ActivityNewsList.this, ActivityNewsSingle.class);
@@ -337,8 +338,8 @@ public class ActivityNewsList extends BaseActivity {
                 if (ActivityNewsList.this.loadReminder().equals("show"))
                     if (!ActivityNewsList.this.checkApiVersion()) ActivityNewsList.this.updaterWrapper.setVisibility(View.VISIBLE);
 
-                // Reset only on success, so after a failed load-more the next fresh load still
-                // skips clearing the helper.
+                // Reset on success here and by refresh, so a fresh load after a failed load-more
+                // clears the helper again.
                 ActivityNewsList.this.loadmoreChecker = false;
 
                 ActivityNewsList.this.buttonRefresh.setEnabled(true);

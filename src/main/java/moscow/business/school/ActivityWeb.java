@@ -36,11 +36,6 @@ public class ActivityWeb extends BaseActivity {
     private String shareTitle = null;
     private String shareURL = null;
 
-    /**
-     * Set by onReceivedError so the onPageFinished that follows an error keeps the retry block.
-     */
-    private boolean loadFailed = false;
-
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().setFormat(PixelFormat.RGBA_8888);
@@ -72,26 +67,23 @@ public class ActivityWeb extends BaseActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                if (!loadFailed) {
-                    // Without a share title the header shows the page's own title.
-                    if (shareTitle == null && view.getTitle() != null) {
-                        activityTitle.setText(view.getTitle());
-                    }
-                    loadLayout.setVisibility(View.GONE);
+                // Without a share title the header shows the page's own title.
+                if (shareTitle == null && view.getTitle() != null) {
+                    activityTitle.setText(view.getTitle());
                 }
             }
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                loadFailed = true;
                 loadLayout.setVisibility(View.VISIBLE);
                 ((LinearLayout) loadLayout.findViewById(R.id.progressbar_bg)).setVisibility(View.GONE);
                 ((LinearLayout) loadLayout.findViewById(R.id.try_reload)).setVisibility(View.VISIBLE);
             }
         });
 
-        showLoading();
+        // The page shows itself as it loads; the overlay only holds the retry block after an error.
+        loadLayout.setVisibility(View.GONE);
         webView.loadUrl(pageUrl);
     }
 
@@ -100,7 +92,7 @@ public class ActivityWeb extends BaseActivity {
      * the layouts: loads the page again.
      */
     public void refresh(View v) {
-        showLoading();
+        loadLayout.setVisibility(View.GONE);
         webView.reload();
     }
 
@@ -110,12 +102,5 @@ public class ActivityWeb extends BaseActivity {
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, shareTitle);
         shareIntent.putExtra(Intent.EXTRA_TEXT, shareTitle + " " + shareURL);
         startActivity(Intent.createChooser(shareIntent, getText(R.string.menu_share)));
-    }
-
-    private void showLoading() {
-        loadFailed = false;
-        loadLayout.setVisibility(View.VISIBLE);
-        ((LinearLayout) loadLayout.findViewById(R.id.progressbar_bg)).setVisibility(View.VISIBLE);
-        ((LinearLayout) loadLayout.findViewById(R.id.try_reload)).setVisibility(View.GONE);
     }
 }
