@@ -6,13 +6,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.text.Html;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
 
 import school.api.ApiServer;
 
@@ -82,6 +85,16 @@ public final class Screens {
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			out.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof WebView) { // Robolectric's WebView draws nothing: tell what it holds
+			ShadowWebView web = shadowOf((WebView) view);
+			String html = web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data
+					: web.getLastLoadData() != null ? web.getLastLoadData().data : null;
+			if (html != null) {
+				out.append(Html.fromHtml(html).toString().trim()).append('\n');
+			} else if (web.getLastLoadedUrl() != null) {
+				out.append("[page ").append(web.getLastLoadedUrl()).append("]\n");
+			}
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
