@@ -156,7 +156,7 @@ public class ActivityTutors extends BaseActivity {
 		cityPicker.setVisibility(View.VISIBLE);
     	searchClose.setVisibility(View.GONE);
     	
-		tlAdapter.getFilter().filter(CONSTRAINT_CITY + currentCity);
+		if (tlAdapter != null) tlAdapter.getFilter().filter(CONSTRAINT_CITY + currentCity);
 				
 		// Resets the reminder so the update banner can appear again after this load if the API
 		// check fails.
@@ -375,7 +375,7 @@ public class ActivityTutors extends BaseActivity {
 				}
 				
 				// A new adapter is built on every successful load, so tlAdapter is null until the
-				// first load finishes; the search close button and refresh both call its filter.
+				// first load finishes; refresh (the retry button too) skips its filter until then.
 				tlAdapter = new AdapterTutorsList(getApplicationContext(), tutorsArrayList, currentCity, searchNoresults);				
 				tutorsList.setAdapter(tlAdapter);
 				tlAdapter.notifyDataSetChanged();
