@@ -770,9 +770,7 @@ public class ActivityEvents extends BaseActivity {
 
                 saveCity();
 
-                if(mainJSObject.getJSONObject(PARAMS).has(SUBSCRIBE_CALENDAR_ID)) {
-                    subscribeCalendarId = mainJSObject.getJSONObject(PARAMS).getString(SUBSCRIBE_CALENDAR_ID);
-                }
+                subscribeCalendarId = mainJSObject.getJSONObject(PARAMS).optString(SUBSCRIBE_CALENDAR_ID, null);
 
                 eventsJsonObject = mainJSObject.getJSONObject(EVENTS);
 
@@ -845,6 +843,7 @@ public class ActivityEvents extends BaseActivity {
                     firstLoading = false;
                 }
 
+                calendarSyncButton.setVisibility(View.GONE);
                 if(subscribeCalendarId!=null) {
                     // The server may send the literal string "null"; the sync button is shown only
                     // for a real id.
