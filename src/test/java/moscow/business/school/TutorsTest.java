@@ -61,7 +61,7 @@ public class TutorsTest {
 		ViewGroup schedule = (ViewGroup) tutor.findViewById(R.id.schedule_tab);
 		assertEquals(1, schedule.getChildCount());
 		assertEquals("Стратегический менеджмент", ((TextView) schedule.getChildAt(0).findViewById(R.id.seminar_title)).getText().toString());
-		assertEquals("Москва - 04.09.2026", ((TextView) schedule.getChildAt(0).findViewById(R.id.seminar_date)).getText().toString());
+		assertEquals("Москва - 15.03.2031", ((TextView) schedule.getChildAt(0).findViewById(R.id.seminar_date)).getText().toString());
 
 		schedule.getChildAt(0).performClick();
 		Intent seminar = shadowOf(tutor).getNextStartedActivity();
