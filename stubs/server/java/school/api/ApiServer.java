@@ -8,6 +8,7 @@
 package school.api;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -68,6 +69,7 @@ public final class ApiServer {
 
 	private static final Map<String, Endpoint> routes = new LinkedHashMap<String, Endpoint>();
 	private static final Map<String, Object> content = new HashMap<String, Object>();
+	private static final String CURRENT = "school.api.handler";
 	private static HttpServer http;
 	private static HttpsServer https;
 	private static volatile boolean down;
@@ -80,6 +82,9 @@ public final class ApiServer {
 	 * load it in more than one sandbox) already serves, which is fine.
 	 */
 	public static synchronized void start() throws Exception {
+		// The listeners hand each exchange to the copy that started last, so a test's changes to
+		// the content reach the server whichever sandbox bound the ports.
+		System.getProperties().put(CURRENT, (HttpHandler) ApiServer::handle);
 		if (!routes.isEmpty()) {
 			return;
 		}
@@ -93,11 +98,11 @@ public final class ApiServer {
 		Forms.register(routes);
 		try {
 			http = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("api.port", 80)), 50);
-			http.createContext("/", ApiServer::handle);
+			http.createContext("/", ApiServer::dispatch);
 			http.start();
 			https = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("api.tls.port", 443)), 50);
 			https.setHttpsConfigurator(new HttpsConfigurator(tls()));
-			https.createContext("/", ApiServer::handle);
+			https.createContext("/", ApiServer::dispatch);
 			https.start();
 		} catch (BindException e) {
 			System.err.println("ApiServer: ports in use, the running copy serves: " + e.getMessage());
@@ -164,6 +169,10 @@ public final class ApiServer {
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(kmf.getKeyManagers(), null, null);
 		return context;
+	}
+
+	private static void dispatch(HttpExchange ex) throws IOException {
+		((HttpHandler) System.getProperties().get(CURRENT)).handle(ex);
 	}
 
 	private static void handle(HttpExchange ex) throws IOException {

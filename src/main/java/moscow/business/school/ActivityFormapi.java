@@ -277,6 +277,9 @@ public class ActivityFormapi extends FormActivity{
 
 				// Run view setup
 				generateForm(response, url, R.layout.activity_formapi, R.id.container);
+				// generateForm set the layout again: take its overlay and update banner.
+				loadLayout = (LinearLayout) findViewById(R.id.load_layout);
+				updaterWrapper = (LinearLayout) findViewById(R.id.updater_wrapper);
 
 				Tracker t = ((MBSApplication) getApplication()).getTracker();
 				t.setScreenName(analyticEvent); // Установка имени в событии

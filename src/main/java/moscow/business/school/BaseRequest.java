@@ -2,8 +2,14 @@ package moscow.business.school;
 
 import android.content.Context;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 
 import moscow.business.school.adapters.CookieManager;
 
@@ -14,10 +20,13 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeLayeredSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -40,6 +49,39 @@ public class BaseRequest {
 	public BaseRequest(Context context, int method) {
 		_context = context;
 		_method = method;
+	}
+
+	/**
+	 * https through the platform's own TLS sockets, so that the connection does not depend on which
+	 * copy of Apache's SSLSocketFactory the runtime carries.
+	 */
+	static class TlsSocketFactory implements SchemeLayeredSocketFactory {
+		@Override
+		public Socket createSocket(HttpParams params) {
+			return new Socket();
+		}
+
+		@Override
+		public Socket connectSocket(Socket socket, InetSocketAddress remote, InetSocketAddress local, HttpParams params) throws IOException {
+			socket.connect(remote, TIMEOUT);
+			socket.setSoTimeout(TIMEOUT);
+			return createLayeredSocket(socket, remote.getHostString(), remote.getPort(), params);
+		}
+
+		@Override
+		public Socket createLayeredSocket(Socket socket, String host, int port, HttpParams params) throws IOException {
+			SSLSocket tls = (SSLSocket) ((javax.net.ssl.SSLSocketFactory) javax.net.ssl.SSLSocketFactory.getDefault()).createSocket(socket, host, port, true);
+			SSLParameters checks = tls.getSSLParameters();
+			checks.setEndpointIdentificationAlgorithm("HTTPS");
+			tls.setSSLParameters(checks);
+			tls.startHandshake();
+			return tls;
+		}
+
+		@Override
+		public boolean isSecure(Socket socket) {
+			return true;
+		}
 	}
 
 	public void addHeader(String name, String value) {
@@ -72,6 +114,7 @@ public class BaseRequest {
 		HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), TIMEOUT);
 		HttpConnectionParams.setSoTimeout(httpClient.getParams(), TIMEOUT);
 		httpClient.setCookieStore(cookieManager.getCookies());
+		httpClient.getConnectionManager().getSchemeRegistry().register(new Scheme("https", 443, new TlsSocketFactory()));
 		try {
 			HttpResponse response = httpClient.execute(request);
 			cookieManager.setCookie(httpClient.getCookieStore().getCookies());
