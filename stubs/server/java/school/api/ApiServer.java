@@ -45,6 +45,8 @@ public final class ApiServer {
 	public static final class Request {
 		public final String method, host, path, body;
 		public final Map<String, String> query, form, headers;
+		/** Headers an endpoint adds to its answer. */
+		public final Map<String, String> replyHeaders = new HashMap<String, String>();
 
 		Request(HttpExchange ex) throws IOException {
 			method = ex.getRequestMethod();
@@ -179,8 +181,9 @@ public final class ApiServer {
 		int status = 200;
 		byte[] out;
 		String type = "application/json; charset=utf-8";
+		Request request = null;
 		try {
-			Request request = new Request(ex);
+			request = new Request(ex);
 			Endpoint endpoint = routes.get(request.path);
 			if (endpoint == null && request.path.startsWith("/img/")) {
 				endpoint = r -> Files.readAllBytes(dataFile("img/" + new File(r.path).getName()).toPath());
@@ -215,6 +218,11 @@ public final class ApiServer {
 			type = "text/plain";
 		}
 		ex.getResponseHeaders().set("Content-Type", type);
+		if (request != null) {
+			for (Map.Entry<String, String> header : request.replyHeaders.entrySet()) {
+				ex.getResponseHeaders().set(header.getKey(), header.getValue());
+			}
+		}
 		ex.sendResponseHeaders(status, out.length);
 		try (OutputStream os = ex.getResponseBody()) {
 			os.write(out);

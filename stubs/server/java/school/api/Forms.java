@@ -187,6 +187,12 @@ final class Forms {
 			record.put("request_info", new JSONObject(URLDecoder.decode(r.headers.get("json"), StandardCharsets.UTF_8)));
 		}
 		record.put("device", r.headers.get("device"));
+		// The school's site keeps a session per visitor: a post without one gets it.
+		if (r.headers.containsKey("cookie")) {
+			record.put("cookie", r.headers.get("cookie"));
+		} else {
+			r.replyHeaders.put("Set-Cookie", "SESSmbs=" + order + "; Path=/");
+		}
 		orders.put(record);
 		Map<String, String> reply = new HashMap<String, String>();
 		for (Map.Entry<String, String> entry : posted.entrySet()) {

@@ -158,8 +158,7 @@ public class NewsTest {
 
 		ApiServer.setDown(true);
 		list.findViewById(R.id.load_more_button).performClick();
-		Screens.waitFor(() -> Screens.loaded(list), 15000);
-		assertTrue(list.findViewById(R.id.try_reload).isShown());
+		assertTrue(Screens.waitFor(() -> list.findViewById(R.id.try_reload).isShown(), 15000));
 		ApiServer.setDown(false);
 		retry(list);
 		laidOut(list, R.id.news_list);
