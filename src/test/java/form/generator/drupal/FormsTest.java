@@ -164,12 +164,12 @@ public class FormsTest {
 		((RadioButton) discount._dateSelect.findViewById(3)).performClick();
 		assertEquals("Стоимость: 45000 руб. 43500 руб.", price.getText().toString());
 		((RadioButton) discount._dateSelect.findViewById(2)).performClick();
-		assertEquals("Дата: 31 мая – 2 июня 2027", ((TextView) discount._formView.findViewById(R.id.textView1)).getText().toString());
+		assertEquals("Дата: 31 мая – 2 июня 2031", ((TextView) discount._formView.findViewById(R.id.textView1)).getText().toString());
 		assertEquals("Стоимость: 45000 руб. 39000 руб.", price.getText().toString());
 		orderer(form);
 		participant(form, "Анна Смирнова");
 		String reply = send(form);
-		assertTrue(reply, reply.contains("<p>31 мая – 2 июня 2027, Оплата за месяц до начала</p><p>К оплате: 78000 руб. (2 × 39000)</p>"));
+		assertTrue(reply, reply.contains("<p>31 мая – 2 июня 2031, Оплата за месяц до начала</p><p>К оплате: 78000 руб. (2 × 39000)</p>"));
 		assertEquals("2", posted(form).getString("discount[seminar_date]"));
 		assertEquals(21, posted(form).getJSONObject("discount[seminar_discount_value]").getInt("pay_date"));
 	}
