@@ -17,7 +17,6 @@ import android.widget.TextView;
 public class ActivityWeb extends BaseActivity {
     public String tag = "ActivityWeb";
 
-    private LinearLayout loadLayout;
     private ImageView buttonRefresh;
     private TextView activityTitle;
 
@@ -41,7 +40,7 @@ public class ActivityWeb extends BaseActivity {
         getWindow().setFormat(PixelFormat.RGBA_8888);
 
         setContentView(R.layout.activity_web);
-        loadLayout = (LinearLayout) findViewById(R.id.load_layout);
+        loadingLayout = (LinearLayout) findViewById(R.id.load_layout);
         webView = (WebView) findViewById(R.id.web_webview);
         buttonRefresh = (ImageView) findViewById(R.id.button_refresh);
         activityTitle = (TextView) findViewById(R.id.activity_title);
@@ -76,14 +75,14 @@ public class ActivityWeb extends BaseActivity {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                loadLayout.setVisibility(View.VISIBLE);
-                ((LinearLayout) loadLayout.findViewById(R.id.progressbar_bg)).setVisibility(View.GONE);
-                ((LinearLayout) loadLayout.findViewById(R.id.try_reload)).setVisibility(View.VISIBLE);
+                loadingLayout.setVisibility(View.VISIBLE);
+                ((LinearLayout) loadingLayout.findViewById(R.id.progressbar_bg)).setVisibility(View.GONE);
+                ((LinearLayout) loadingLayout.findViewById(R.id.try_reload)).setVisibility(View.VISIBLE);
             }
         });
 
         // The page shows itself as it loads; the overlay only holds the retry block after an error.
-        loadLayout.setVisibility(View.GONE);
+        loadingLayout.setVisibility(View.GONE);
         webView.loadUrl(pageUrl);
     }
 
@@ -92,7 +91,7 @@ public class ActivityWeb extends BaseActivity {
      * the layouts: loads the page again.
      */
     public void refresh(View v) {
-        loadLayout.setVisibility(View.GONE);
+        loadingLayout.setVisibility(View.GONE);
         webView.reload();
     }
 
