@@ -75,8 +75,8 @@ final class Menu {
 		return count;
 	}
 
-	/** Not yet viewed videos by category: {"category id": ["nid", ...]}. */
-	static JSONObject newVideos() throws Exception {
+	/** Not yet viewed videos by category: {"category id": ["nid", ...]}, or [] when there are none. */
+	static Object newVideos() throws Exception {
 		JSONObject byCategory = new JSONObject();
 		JSONArray videos = ApiServer.array(ApiServer.data("videos"), "videos");
 		for (int i = 0; i < videos.length(); i++) {
@@ -89,6 +89,6 @@ final class Menu {
 				byCategory.getJSONArray(category).put(video.getString("nid"));
 			}
 		}
-		return byCategory;
+		return byCategory.length() == 0 ? new JSONArray() : byCategory;
 	}
 }

@@ -96,10 +96,9 @@ public class FormFacebookLogin extends FormWidget {
                             for(int i = 0; i < fbFields.length(); i++) {
                                 String[] splitString = fbFields.getString(names.get(i).toString()).split("\\.");
                                 JSONObject fbjs = user.getInnerJSONObject();
-                                for(int j = 0; j < splitString.length; j++) {
-                                    // Intermediate keys descend into nested objects; if a key is
-                                    // absent the walk falls to the last-key branch, whose has()
-                                    // check then skips the field.
+                                for(int j = 0; j < splitString.length && fbjs.has(splitString[j]); j++) {
+                                    // Intermediate keys descend into nested objects; the walk
+                                    // stops at the first key the user JSON lacks.
                                     if (fbjs.has(splitString[j]) && j < splitString.length - 1) {
                                         // still not last key
                                             fbjs = fbjs.getJSONObject(splitString[j]);
@@ -172,7 +171,7 @@ public class FormFacebookLogin extends FormWidget {
                                     for(int i = 0; i < fbFields.length(); i++) {
                                         String[] splitString = fbFields.getString(names.get(i).toString()).split("\\.");
                                         JSONObject fbjs = user.getInnerJSONObject();
-                                        for(int j = 0; j < splitString.length; j++) {
+                                        for(int j = 0; j < splitString.length && fbjs.has(splitString[j]); j++) {
                                             if (fbjs.has(splitString[j]) && j < splitString.length - 1) {
                                                 // still not last key
                                                 fbjs = fbjs.getJSONObject(splitString[j]);

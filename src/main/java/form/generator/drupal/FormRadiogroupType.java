@@ -76,10 +76,10 @@ public class FormRadiogroupType extends FormWidget {
     }
 
     /**
-     * With nothing checked the id is -1, and the lookup throws ArrayIndexOutOfBoundsException.
+     * With nothing checked the id is -1 and the value is empty.
      */
     public String getValue() {
-        return _values[_group.getCheckedRadioButtonId()];
+        return _group.getCheckedRadioButtonId() == -1 ? "" : _values[_group.getCheckedRadioButtonId()];
     }
 
     /**

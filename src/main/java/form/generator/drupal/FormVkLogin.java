@@ -118,19 +118,19 @@ public class FormVkLogin extends FormWidget{
             JSONArray names = fbFields.names();
             for (int i = 0; i < fbFields.length(); i++) {
                 String[] splitString = fbFields.getString((String) names.get(i)).split("\\.");
-                for (int j = 0; j < splitString.length; j++) {
-                    if (vkJson.has(splitString[j]) && j < splitString.length - 1) {
-                        // vkJson is reassigned while walking a path, so later mappings start from
-                        // the nested object, not from the root.
-                        vkJson = vkJson.getJSONObject(splitString[j]);
-                    } else if (vkJson.has(splitString[j])) {
+                // Each path is walked from the root and stops at the first key the response lacks.
+                JSONObject vkjs = vkJson;
+                for (int j = 0; j < splitString.length && vkjs.has(splitString[j]); j++) {
+                    if (vkjs.has(splitString[j]) && j < splitString.length - 1) {
+                        vkjs = vkjs.getJSONObject(splitString[j]);
+                    } else if (vkjs.has(splitString[j])) {
                         // Every mapped name must exist in _hm, or this throws
                         // NullPointerException; autocomplete widgets are filled through
                         // setValueAutopick.
                         if (_hm.get(names.get(i)).public_property.getString(FormActivity.SCHEMA_KEY_TYPE).equals(FormActivity.SCHEMA_KEY_AUTOCOMPLETE)) {
-                            _hm.get(names.get(i)).setValueAutopick(vkJson.getString(splitString[j]), true);
+                            _hm.get(names.get(i)).setValueAutopick(vkjs.getString(splitString[j]), true);
                         } else {
-                            _hm.get(names.get(i)).setValue(vkJson.getString(splitString[j]));
+                            _hm.get(names.get(i)).setValue(vkjs.getString(splitString[j]));
                         }
                     }
                 }

@@ -775,10 +775,9 @@ public class ActivityEvents extends BaseActivity {
                 eventsJsonObject = mainJSObject.getJSONObject(EVENTS);
 
                 // eventsArray is appended to on every load and never cleared, so repeated
-                // refreshes accumulate entries. Note that names() returns null for an empty events
-                // object.
+                // refreshes accumulate entries. names() is null for a city without events.
                 JSONArray eventsJsonArray = eventsJsonObject.names();
-                for(int i=0; i<eventsJsonArray.length(); i++) {
+                for(int i=0; eventsJsonArray != null && i<eventsJsonArray.length(); i++) {
                     HashMap<String, String> hm = new HashMap<String, String>();
                     hm.put(eventsJsonArray.getString(i), eventsJsonObject.getString(eventsJsonArray.getString(i)));
                     eventsArray.add(hm);
@@ -859,6 +858,7 @@ public class ActivityEvents extends BaseActivity {
                 currentMonth = todayCurrentMonth;
                 currentYear = todayCurrentYear;
                 prevMonthButton.setVisibility(View.VISIBLE);
+                prevMonthButton.setEnabled(true);
 
                 if(loadReminder().equals("show") && !checkApiVersion()) {
                     updaterWrapper.setVisibility(View.VISIBLE);

@@ -211,7 +211,7 @@ public class ActivityInternationalSeminars extends BaseActivity {
 				JSONArray seminarsOuterJsonArray = outerTabJsonObject.getJSONObject(SEMINARS)
                                 .toJSONArray(outerTabJsonObject.getJSONObject(SEMINARS).names());
 				
-		    	for (int i = 0; i <  seminarsOuterJsonArray.length(); i++) {
+		    	for (int i = 0; seminarsOuterJsonArray != null && i <  seminarsOuterJsonArray.length(); i++) {
 		    		jsobject = seminarsOuterJsonArray.getJSONObject(i);
 		    		
 	       	     	HashMap<String, Object> hm = new HashMap<String, Object>();
@@ -229,7 +229,7 @@ public class ActivityInternationalSeminars extends BaseActivity {
 		    	JSONArray seminarsMoscowJsonArray = moscowTabJsonObject.getJSONObject(SEMINARS)
                                 .toJSONArray(moscowTabJsonObject.getJSONObject(SEMINARS).names());
 				
-				for (int i = 0; i <  seminarsMoscowJsonArray.length(); i++) {
+				for (int i = 0; seminarsMoscowJsonArray != null && i <  seminarsMoscowJsonArray.length(); i++) {
 					jsobject = seminarsMoscowJsonArray.getJSONObject(i);
 
 					HashMap<String, Object> hm = new HashMap<String, Object>();

@@ -69,10 +69,13 @@ public class ActivityNewsSingle extends BaseActivity{
     }
 
     /**
-     * Tied to the refresh button by the layout. It does nothing until shareURL is set.
+     * Tied by the layouts to the header button, which shares once shareURL is set, and to the
+     * retry button, which loads the news item again.
      */
     public void refresh(View v){
-        if (shareURL != null){
+        if (v != buttonRefresh) {
+            new Loading().execute(String.format(getResources().getString(R.string.news_single_url), gettedNews));
+        } else if (shareURL != null){
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, shareTitle);

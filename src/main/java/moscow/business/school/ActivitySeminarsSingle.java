@@ -410,6 +410,7 @@ public class ActivitySeminarsSingle extends BaseActivity {
             
             // Shown again on every reload; onPostExecute hides it when there are too few reviews.
             loadMoreReviewsButton.setVisibility(Button.VISIBLE);
+            loadMoreReviewsButton.setEnabled(true);
             
         }
 
@@ -647,14 +648,14 @@ public class ActivitySeminarsSingle extends BaseActivity {
                 } else {
                     bodyWV.setVisibility(WebView.GONE);
                 }
+                forExpanderExpanded = resultExpanderExpanded = priceExpanderExpanded = programmExpanderExpanded = false;
                 //Заполняем Для кого
                 if (!seminarFor.equals("")) {
                 	((TextView)forExpander.findViewById(R.id.expander_title)).setText(R.string.activity_seminars_single_for_title);
 					((ImageView)forExpander.findViewById(R.id.expander_image)).setImageResource(R.drawable.arrow_open);
 					forWV.loadDataWithBaseURL(null, "<html><body style=\"background:#fff; color:#000;\">" + seminarFor + "</body></html>", "text/html", "utf-8", null);
 					// Each section starts collapsed. Its click handler toggles the content and
-					// swaps the arrow; the expanded flag is a field, so it is not reset when a
-					// refresh reuses the same views.
+					// swaps the arrow.
 					forWV.setVisibility(WebView.GONE);
                     // A refresh adds another listener of the same kind; setOnClickListener
                     // replaces the previous one, so clicks do not stack.

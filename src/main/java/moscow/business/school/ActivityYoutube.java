@@ -87,11 +87,12 @@ public class ActivityYoutube extends BaseActivity {
 	}
 	
 	/**
-	 * This one button has two roles. Once a load has set shareURL it opens a share chooser,
-	 * otherwise it reloads the list and sets the reminder back to "show".
+	 * The header button has two roles. Once a load has set shareURL it opens a share chooser,
+	 * otherwise it reloads the list and sets the reminder back to "show". The retry button
+	 * always reloads.
 	 */
 	public void refresh(View v){
-		if (shareURL != null) {
+		if (v == refreshButton && shareURL != null) {
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
 			sendIntent.putExtra(Intent.EXTRA_SUBJECT, shareTitle);

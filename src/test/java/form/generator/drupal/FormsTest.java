@@ -133,6 +133,26 @@ public class FormsTest {
 		assertNull(shadowOf(form).peekNextStartedActivity());
 	}
 
+	/** A radios left unchosen is named when required and sent empty when not. */
+	@Test
+	public void unchosenRadios() throws Exception {
+		JSONObject contact = ApiServer.data("forms").getJSONObject("forms").getJSONObject("consultation").getJSONObject("form").getJSONObject("contact");
+		contact.remove("#default_value");
+		contact.put("#required", true);
+		FormActivity form = form(API + "consultation.json");
+		type(form, "name", "Иван");
+		type(form, "email", "ivan@example.com");
+		((FormButtonSubmit) form._map.get("op"))._input.performClick();
+		assertEquals("■ Поле \"Как с вами связаться\" обязательно для заполнения.\n", dialog());
+
+		contact.remove("#required");
+		FormActivity optional = form(API + "consultation.json");
+		type(optional, "name", "Иван");
+		type(optional, "email", "ivan@example.com");
+		assertTrue(send(optional).contains("Спасибо, Иван!"));
+		assertEquals("", posted(optional).getString("contact"));
+	}
+
 	@Test
 	public void statesShowAndRequireFields() throws Exception {
 		FormActivity form = form(API + "consultation.json");
@@ -278,6 +298,18 @@ public class FormsTest {
 			assertEquals("ivan@example.com", form._map.get("email").getValue());
 			assertEquals("Москва", city._value.get("city"));
 			assertTrue(facebook.facebookLogoutButton.isShown());
+		} finally {
+			Session.setActiveSession(null);
+		}
+		// A profile without the mapped path fills nothing in that field.
+		FormActivity noLocation = form(SEMINAR);
+		JSONObject homeless = new JSONObject("{\"name\":\"Анна Смирнова\",\"email\":\"anna@example.com\"}");
+		Session.setActiveSession(new Session(() -> homeless));
+		try {
+			((FormFacebookLogin) noLocation._map.get("facebook")).facebookLoginButton.performClick();
+			Screens.waitFor(() -> !noLocation._map.get("name").getValue().isEmpty(), 5000);
+			assertEquals("Анна Смирнова", noLocation._map.get("name").getValue());
+			assertEquals("", ((FormAutocomplete) noLocation._map.get("city"))._input.getText().toString());
 		} finally {
 			Session.setActiveSession(null);
 		}

@@ -184,6 +184,12 @@ public class EventsTest {
 		assertGrid(events, month == 0 ? year - 1 : year, (month + 11) % 12);
 		assertFalse(events.findViewById(R.id.button_month_prev).isShown());
 
+		// A reload goes back to this month, with the arrow back shown and working again.
+		events.findViewById(R.id.button_refresh).performClick();
+		assertTrue(Screens.waitFor(() -> Screens.loaded(events), 15000));
+		assertGrid(events, year, month);
+		assertTrue(events.findViewById(R.id.button_month_prev).isShown() && events.findViewById(R.id.button_month_prev).isEnabled());
+		month(events, R.id.button_month_prev);
 		month(events, R.id.button_month_next);
 		assertGrid(events, year, month);
 		assertTrue(events.findViewById(R.id.button_month_prev).isShown());
@@ -252,6 +258,17 @@ public class EventsTest {
 		assertEquals("Казань", ((TextView) ((Spinner) again.findViewById(R.id.city_spinner)).getSelectedView()).getText().toString());
 		assertEquals(List.of("Семинар «Продажи в B2B»"), listed(again));
 		assertFalse(again.findViewById(R.id.calendar_subscribe_button).isShown());
+
+		// A city without events shows its empty calendar, now and on the next open.
+		((Spinner) again.findViewById(R.id.city_spinner)).setSelection(3);
+		assertTrue(Screens.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			return Screens.loaded(again) && "4".equals(again.getPreferences(Context.MODE_PRIVATE).getString("events_saved_city", ""));
+		}, 15000));
+		assertTrue(again.findViewById(R.id.events_scrollview).isShown());
+		ActivityEvents empty = open();
+		assertTrue(empty.findViewById(R.id.events_scrollview).isShown());
+		assertEquals(List.of(empty.getString(R.string.activity_events_noevents_label)), listed(empty));
 	}
 
 	@Test

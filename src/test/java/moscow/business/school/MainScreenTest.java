@@ -107,6 +107,10 @@ public class MainScreenTest {
 		ActivityMainNew main = open(new Intent(Intent.ACTION_MAIN));
 		assertEquals("2", counter(main, 0)); // news: 9002 (same second, not seen) and 9003
 		assertEquals(String.valueOf(unviewed + 1), counter(main, 6)); // the videos row
+		for (int i = 0; i < videos.length(); i++) {
+			videos.getJSONObject(i).put("viewed", true);
+		}
+		assertEquals("", counter(open(new Intent(Intent.ACTION_MAIN)), 6));
 	}
 
 	@Test

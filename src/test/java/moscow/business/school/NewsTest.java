@@ -10,12 +10,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import moscow.business.school.adapters.DBNews;
 
@@ -159,14 +163,40 @@ public class NewsTest {
 		ApiServer.setDown(true);
 		list.findViewById(R.id.load_more_button).performClick();
 		assertTrue(Screens.waitFor(() -> list.findViewById(R.id.try_reload).isShown(), 15000));
+		// The retry overlay takes a tap that lands on it, so the news row below it opens nothing.
+		laidOut(list, R.id.news_list);
+		View root = list.getWindow().getDecorView();
+		root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 240, 300, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 240, 300, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNull(shadowOf(list).getNextStartedActivity());
 		ApiServer.setDown(false);
 		retry(list);
 		laidOut(list, R.id.news_list);
 		assertEquals(5, news.getAdapter().getCount() - news.getFooterViewsCount());
 		assertEquals(1, news.getFooterViewsCount());
 
+		ApiServer.setDown(true);
+		Activity single = Screens.open(ActivityNewsSingle.class, new Intent().putExtra("newsId", "107"));
+		ApiServer.setDown(false);
+		retry(single);
+		assertTrue(Screens.text(single).contains("Выпускной Executive MBA"));
+
 		Activity unknown = Screens.open(ActivityNewsSingle.class, new Intent().putExtra("newsId", "999"));
 		assertTrue(unknown.findViewById(R.id.try_reload).isShown());
+	}
+
+	@Test
+	public void aRecycledRowOfAnItemWithoutImageShowsThePlaceholder() throws Exception {
+		Screens.server();
+		Activity list = Screens.open(ActivityNewsList.class, new Intent());
+		ListView news = laidOut(list, R.id.news_list);
+		View row = news.getAdapter().getView(0, null, news);
+		ImageView image = row.findViewById(R.id.news_image);
+		assertTrue(Screens.waitFor(() -> shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.ic_action_picture, 15000));
+		news.getAdapter().getView(1, row, news);
+		assertEquals("Открытая лекция о переговорах", ((TextView) row.findViewById(R.id.news_title)).getText().toString());
+		assertEquals(R.drawable.ic_action_picture, shadowOf(image.getDrawable()).getCreatedFromResId());
 	}
 
 	private static void retry(Activity activity) {

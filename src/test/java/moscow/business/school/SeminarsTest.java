@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -124,6 +125,15 @@ public class SeminarsTest {
 		outer.getChildAt(0).performClick();
 		Activity single = Screens.next(international);
 		assertEquals("Лидерство: модуль в Лондоне", ((TextView) single.findViewById(R.id.seminars_single_title)).getText().toString());
+
+		// Without seminars in Moscow that tab says so and the others still load.
+		JSONArray all = ApiServer.data("seminars").getJSONArray("seminars");
+		for (int i = 0; i < all.length(); i++) {
+			all.getJSONObject(i).put("international", all.getJSONObject(i).optString("international").replace("moscow", ""));
+		}
+		Activity noMoscow = fromMenu("international");
+		assertEquals(noMoscow.getString(R.string.activity_seminars_list_no_seminars_date) + "|", texts(noMoscow.findViewById(R.id.int_seminars_moscow)));
+		assertEquals("Лидерство: модуль в Лондоне|Инновации: модуль в Сингапуре|", texts(noMoscow.findViewById(R.id.int_seminars_outer)));
 	}
 
 	/** The city the user picks is kept and sent on the next start; a city without seminars says so. */
@@ -193,6 +203,11 @@ public class SeminarsTest {
 		more.performClick();
 		assertTrue(Screens.waitFor(() -> reviews.getChildCount() == 23, 15000));
 		assertEquals(View.GONE, more.getVisibility());
+		// A refresh starts the pages again, with the button enabled.
+		single.findViewById(R.id.button_refresh).performClick();
+		assertTrue(Screens.waitFor(() -> Screens.loaded(single), 15000));
+		assertTrue(more.getVisibility() == View.VISIBLE && more.isEnabled());
+		assertEquals(10, reviews.getChildCount());
 
 		ActivitySeminarsSingle few = seminar("102");
 		assertEquals(2, ((ViewGroup) few.findViewById(R.id.reviews_list)).getChildCount());
@@ -233,6 +248,12 @@ public class SeminarsTest {
 		assertEquals(View.GONE, priceText.getVisibility());
 		assertEquals(View.GONE, discount.getVisibility());
 		View forText = single.findViewById(R.id.seminars_single_for_wv);
+		single.findViewById(R.id.seminars_single_for_exp).performClick();
+		assertEquals(View.VISIBLE, forText.getVisibility());
+		// A refresh closes the open section, and one tap opens it again.
+		single.findViewById(R.id.button_refresh).performClick();
+		assertTrue(Screens.waitFor(() -> Screens.loaded(single), 15000));
+		assertEquals(View.GONE, forText.getVisibility());
 		single.findViewById(R.id.seminars_single_for_exp).performClick();
 		assertEquals(View.VISIBLE, forText.getVisibility());
 

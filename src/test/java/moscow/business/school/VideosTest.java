@@ -17,7 +17,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import school.api.ApiServer;
@@ -170,12 +172,22 @@ public class VideosTest {
 	public void failedLoadsShowRetryAndRetryLoads() throws Exception {
 		Screens.server();
 		ApiServer.setDown(true);
-		Activity cats = Screens.open(ActivityYoutube.class, new Intent());
+		ActivityController<ActivityYoutube> controller = Robolectric.buildActivity(ActivityYoutube.class, new Intent()).setup();
+		Activity cats = controller.get();
+		Screens.waitFor(() -> Screens.loaded(cats), 10000);
 		assertTrue(cats.findViewById(R.id.try_reload).isShown());
 		ApiServer.setDown(false);
 		retry(cats);
 		Screens.waitFor(() -> !cats.findViewById(R.id.load_layout).isShown(), 10000);
 		assertEquals(3, ((ListView) cats.findViewById(R.id.youtube_cats_list)).getAdapter().getCount());
+		// Once the share link is known, retry after a failed reload on return still loads.
+		ApiServer.setDown(true);
+		controller.pause().resume();
+		Screens.waitFor(() -> Screens.loaded(cats), 10000);
+		ApiServer.setDown(false);
+		retry(cats);
+		assertTrue(Screens.waitFor(() -> !cats.findViewById(R.id.load_layout).isShown(), 10000));
+		assertEquals(null, shadowOf(cats).getNextStartedActivity());
 
 		ApiServer.setDown(true);
 		Activity list = Screens.open(ActivityVideocoursesList.class, new Intent());

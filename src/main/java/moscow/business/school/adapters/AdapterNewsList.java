@@ -113,10 +113,8 @@ public class AdapterNewsList extends BaseAdapter {
             holder.newsIndicator.setImageResource(R.drawable.news_indicator_off);
         }
 
-        // With no image key the recycled row keeps whatever image it last displayed.
-        if (items.get(position).get(NEWS_IMAGE) != null) {
-            imageLoader.displayImage(items.get(position).get(NEWS_IMAGE).toString(), holder.newsImage, options);
-        }
+        // With no image key the loader shows its empty-URI placeholder.
+        imageLoader.displayImage((String) items.get(position).get(NEWS_IMAGE), holder.newsImage, options);
 
         return view;
     }
