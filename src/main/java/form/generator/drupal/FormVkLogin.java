@@ -121,9 +121,9 @@ public class FormVkLogin extends FormWidget{
                 // Each path is walked from the root and stops at the first key the response lacks.
                 JSONObject vkjs = vkJson;
                 for (int j = 0; j < splitString.length && vkjs.has(splitString[j]); j++) {
-                    if (vkjs.has(splitString[j]) && j < splitString.length - 1) {
+                    if (j < splitString.length - 1) {
                         vkjs = vkjs.getJSONObject(splitString[j]);
-                    } else if (vkjs.has(splitString[j])) {
+                    } else {
                         // Every mapped name must exist in _hm, or this throws
                         // NullPointerException; autocomplete widgets are filled through
                         // setValueAutopick.
