@@ -117,9 +117,8 @@ public abstract class FormActivity extends Activity {
 
 				if (property.has(SCHEMA_KEY_TYPE)) {
 					String defaultValue = getDefault(property);
-					// A missing "#weight" throws and ends parsing of all later entries; widgets
-					// already gathered are still laid out.
-					int priority = property.getInt(SCHEMA_KEY_PRIORITY);
+					// A missing "#weight" counts as 0, as in Drupal.
+					int priority = property.optInt(SCHEMA_KEY_PRIORITY);
 
 					FormWidget widget = FormFunctions.getWidget(this, name, property, _map);
 					
@@ -207,8 +206,8 @@ public abstract class FormActivity extends Activity {
 	class PriorityComparison implements Comparator<FormWidget> {
 		@Override
 		public int compare(FormWidget item1, FormWidget item2) {
-			// Orders widgets by ascending "#weight".
-			return (item1.getPriority() > item2.getPriority()) ? 1 : -1;
+			// Orders widgets by ascending "#weight"; equal weights keep the schema's order.
+			return Integer.compare(item1.getPriority(), item2.getPriority());
 		}
 	}
 
@@ -308,7 +307,8 @@ public abstract class FormActivity extends Activity {
 			JSONObject data = new JSONObject(jsonString);
 			JSONArray properties = data.names();
 
-			for (int i = 0; i < properties.length(); i++) {
+			// names() is null for an empty object, which changes nothing.
+			for (int i = 0; properties != null && i < properties.length(); i++) {
 				String prop = properties.getString(i);
 
 				// Keys without a matching widget are skipped, and values are read as strings.

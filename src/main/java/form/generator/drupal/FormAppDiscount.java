@@ -203,8 +203,8 @@ public class FormAppDiscount extends form.generator.drupal.FormWidget{
 		
 		try {
 			
-			// With no date checked, this looks up "-1". Any lookup whose value is missing from
-			// payDateOptions throws NullPointerException, is logged, and leaves _payDate null.
+			// With no date checked, this looks up "-1". A value missing from payDateOptions gives
+			// null, so the group is created hidden below.
 			ArrayList<HashMap<String, String>> optionsPd = _payDateParams.getOptionsByValue(_dateSelect.getCheckedRadioButtonId()+"");
 						
 			if (optionsPd != null) {
@@ -257,8 +257,8 @@ public class FormAppDiscount extends form.generator.drupal.FormWidget{
 				Log.e("AppDiscount", "Json: " + e.getMessage());
 			}									
 			
-			// Runs even if every step above failed. If no date is checked, rb in
-			// setContentForMainContainer is null and the constructor throws.
+			// Runs even if every step above failed. If no date is checked, the summary asks for
+			// one.
 			setContentForMainContainer();
 		}
 	
@@ -430,7 +430,7 @@ public class FormAppDiscount extends form.generator.drupal.FormWidget{
 			pdSelectedId = _payDate.getCheckedRadioButtonId();
 						
 			// The checked id is turned into a string and back into an int. The -1 guard skips the
-			// lookup when no date is checked, which would otherwise throw NullPointerException.
+			// lookup when no date is checked.
 			if (Integer.valueOf(selectedItem) != -1) {
 			
 				int discount = _payDateParams.getDiscountByPayDate(selectedItem, pdSelectedId+"");
@@ -499,7 +499,7 @@ public class FormAppDiscount extends form.generator.drupal.FormWidget{
 		}
 			
 		// Заголовок
-		((TextView) _formView.findViewById(R.id.textView1)).setText("Дата: " + rb.getText()); 
+		((TextView) _formView.findViewById(R.id.textView1)).setText(rb == null ? _viewDiscountDefault : "Дата: " + rb.getText()); 
 	
 		
 		// Значение
@@ -551,7 +551,8 @@ public class FormAppDiscount extends form.generator.drupal.FormWidget{
 						
 			// Picking the date that had no pay dates at construction hides the group. Any other
 			// date rebuilds it, even if that date also lacks options, in which case it is shown
-			// empty.
+			// empty. The old date's pay date is unchecked first, so check() below takes effect.
+			_payDate.clearCheck();
 			if (checkedId != radioButtonWithoutPayDate) {
 				
 				_payDate.removeAllViews();
@@ -681,7 +682,7 @@ public class FormAppDiscount extends form.generator.drupal.FormWidget{
 								_payDateDefault = public_property.getString(SCHEMA_KEY_DEFAULT_PAYDATE);
 							}
 							
-							_viewDiscountDefault = public_property.getString(SCHEMA_KEY_DEFAULT_TEXTVIEW);
+							_viewDiscountDefault = public_property.optString(SCHEMA_KEY_DEFAULT_TEXTVIEW);
 														
 							boolean firstStep = false;
 							for (int i=0; i< options.length(); i++) {
@@ -734,9 +735,8 @@ public class FormAppDiscount extends form.generator.drupal.FormWidget{
 											
 						try {
 
-							// A value absent from the map makes get() return null, and the has()
-							// call throws NullPointerException. That is not caught here.
-							if (!payDateOptions.get(value).has("options")) return null;
+							// A value absent from the map, or without options, gives null.
+							if (!payDateOptions.containsKey(value) || !payDateOptions.get(value).has("options")) return null;
 							
 							result = new ArrayList<HashMap<String,String>>(); 
 							
@@ -812,9 +812,9 @@ public class FormAppDiscount extends form.generator.drupal.FormWidget{
 					
 					try {
 						
-						// Returns 0 when the date has no discount_by_date or the key is absent. A
-						// date missing from the map throws NullPointerException instead.
-						result = payDateOptions.get(option).getJSONObject("discount_by_date").getInt(key);
+						// Returns 0 when the date is missing from the map, has no discount_by_date
+						// or the key is absent.
+						if (payDateOptions.containsKey(option)) result = payDateOptions.get(option).getJSONObject("discount_by_date").getInt(key);
 						
 					}
 					

@@ -83,7 +83,9 @@ public class FormAutocomplete extends FormWidget {
 	        @Override
 	        public void onItemClick(AdapterView<?> av, View arg1, int index, long arg3) {
 	            // _locality and _locality_array are filled in step by the same loop, so one index
-	            // points to the same place in both.
+	            // points to the same place in both. The dropdown may show a filtered part of the
+	            // list, so the tapped entry is looked up in _locality.
+	            index = _locality.indexOf(av.getItemAtPosition(index));
 	            if(_locality_array.size()!=0){
 	            	if (index < _locality_array.size()) {
 		            	_value = _locality_array.get(index);
@@ -222,6 +224,8 @@ public class FormAutocomplete extends FormWidget {
         String description;
         String rows; 
 		ArrayAdapter<String> adapter;
+		ArrayList<String> locality;
+		ArrayList<HashMap<String, String>> locality_array;
 		
         
 		public void setData(AutoCompleteTextView ac){
@@ -230,10 +234,10 @@ public class FormAutocomplete extends FormWidget {
 		
  		@Override
 		protected Boolean doInBackground(String... keys) {
-			// These lists are replaced before the pause, so a task that gives up still leaves them
-			// empty.
-			_locality = new ArrayList<String>();
-			_locality_array = new ArrayList<HashMap<String,String>>();
+			// The task fills its own lists and onPostExecute hands them to the widget, so the lists
+			// of the shown dropdown stay in place while a newer search runs.
+			locality = new ArrayList<String>();
+			locality_array = new ArrayList<HashMap<String,String>>();
 			
 			boolean result = false;
 		
@@ -268,7 +272,7 @@ public class FormAutocomplete extends FormWidget {
 			                	// the name, e.g. "Moscow (Russia)".
 			                	if (element.equals(description)) insert = element;
 			                	else insert = element+" ("+description+")";
-			                    _locality.add(insert);
+			                    locality.add(insert);
 			                    
 			                    JSONObject address_json = local_kind.getJSONObject("AddressDetails").getJSONObject("Country");
 			                    String country = address_json.getString("CountryName").toString();
@@ -294,7 +298,7 @@ public class FormAutocomplete extends FormWidget {
 			                    hm.put("city", city);
 			                    hm.put("region", region);
 			                    hm.put("country", country);
-			                    _locality_array.add(hm);
+			                    locality_array.add(hm);
 			                }
 				        }
 						
@@ -305,6 +309,7 @@ public class FormAutocomplete extends FormWidget {
 						Log.e("Еба!!","JSON: "+e.getMessage());
 						result = false;
 					} catch (Exception e) {
+						result = false;
 					}
 			}
 				
@@ -315,6 +320,8 @@ public class FormAutocomplete extends FormWidget {
 		@Override
         protected void onPostExecute(Boolean result) {
 	        if(result){
+	            _locality = locality;
+	            _locality_array = locality_array;
 	            adapter = new ArrayAdapter<String>(_context, android.R.layout.simple_dropdown_item_1line, _locality);
 	            autocompleteText.setAdapter(adapter);
 	            adapter.notifyDataSetChanged();
@@ -322,6 +329,8 @@ public class FormAutocomplete extends FormWidget {
 	            // Autopick takes entry 0 and hides the input just as a tap would; with no results
 	            // nothing is picked.
 	            if (_autopick) {
+	            	// Only the search started by setValueAutopick picks on its own.
+	            	_autopick = false;
 	            	if (_locality.size() >= 1) {
 	            		autocompleteText.dismissDropDown();
 		            	_value = _locality_array.get(0);

@@ -39,7 +39,8 @@ public class FormFieldsetType extends FormWidget {
     }
 
     public void setHint(String value) {
-        _input.setHint(value);
+        // A fieldset has no input of its own, so its hint is shown nowhere.
+        if (_input != null) _input.setHint(value);
     }
 
     public String checkValidate() {
@@ -59,6 +60,9 @@ public class FormFieldsetType extends FormWidget {
     }
 
     public void setChildrens() {
+        // A nested fieldset is built by its constructor and again by its parent's call below, so
+        // the second build replaces the first instead of adding to it.
+        _childrens.clear();
         try {
             JSONArray names = public_property.names();
             for (int i=0;i<names.length();i++){
@@ -73,9 +77,8 @@ public class FormFieldsetType extends FormWidget {
                 }
                 if(child.has(FormActivity.SCHEMA_KEY_TYPE)) {
                     String field_default_value = FormFunctions.getDefault(child);
-                    // A child without a priority key throws and stops building the remaining
-                    // children, leaving those already added in place.
-                    int field_priority = child.getInt(FormActivity.SCHEMA_KEY_PRIORITY);
+                    // A child without a priority key gets 0.
+                    int field_priority = child.optInt(FormActivity.SCHEMA_KEY_PRIORITY);
                     // Each child gets its own empty map, so social-login children inside a
                     // fieldset cannot fill sibling fields.
                     Map<String, FormWidget> hm = new HashMap<String, FormWidget>();

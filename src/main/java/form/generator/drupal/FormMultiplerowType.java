@@ -66,9 +66,10 @@ public class FormMultiplerowType extends FormWidget {
             //в качестве name берем поле 'fields_value"."name'
             _field_name = public_property.getJSONObject(SCHEMA_KEY_FIELDS_VALUE).getString(SCHEMA_KEY_FIELDS_NAME);
         } catch (JSONException error) {
-            // After this return, _input, _btn_add and _part_container stay null, so getValue,
-            // checkValidate and the click handler would fail on this widget.
+            // After this return, _btn_add and _part_container stay null and no row can be added,
+            // so the value stays "{}".
             Log.e("Еба!!", "Не удалось получить типы полей для " + _field_name + ". Message: " + error.getMessage());
+            _input = new ArrayList<HashMap<String, String>>();
             return;
         }
 
@@ -294,7 +295,7 @@ public class FormMultiplerowType extends FormWidget {
         JSONObject params;
         HashMap<String, String> hm;
         // Each entry holds every parameter of one sub-field as a string, plus its own key under
-        // "#name".
+        // "#name" and its weight, 0 when missing, under "#weight".
         _fields_row = new ArrayList<HashMap<String, String>>(names.length());
         for (int i = 0; i < names.length(); i++) {
             String field_name = names.getString(i);
@@ -307,6 +308,7 @@ public class FormMultiplerowType extends FormWidget {
                 hm.put(paramTitle, params.getString(paramTitle).toString());
             }
             hm.put(SCHEMA_KEY_FIELDS_NAME, field_name);
+            hm.put(SCHEMA_KEY_FIELDS_WEIGHT, String.valueOf(params.optInt(SCHEMA_KEY_FIELDS_WEIGHT)));
             _fields_row.add(hm);
         }
 
@@ -318,9 +320,8 @@ public class FormMultiplerowType extends FormWidget {
 
         @Override
         public int compare(HashMap<String, String> item1, HashMap<String, String> item2) {
-            // Never returns 0, so equal weights compare as unequal both ways; this breaks the
-            // Comparator contract and their order is not stable.
-            return Integer.valueOf(item1.get(FormMultiplerowType.SCHEMA_KEY_FIELDS_WEIGHT)) > Integer.valueOf(item2.get(FormMultiplerowType.SCHEMA_KEY_FIELDS_WEIGHT)) ? 1 : -1;
+            // Equal weights keep the schema's order.
+            return Integer.valueOf(item1.get(FormMultiplerowType.SCHEMA_KEY_FIELDS_WEIGHT)).compareTo(Integer.valueOf(item2.get(FormMultiplerowType.SCHEMA_KEY_FIELDS_WEIGHT)));
         }
     }
 }

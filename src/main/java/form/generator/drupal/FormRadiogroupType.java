@@ -35,15 +35,15 @@ public class FormRadiogroupType extends FormWidget {
             _options = property.getJSONObject(FormActivity.SCHEMA_KEY_OPTIONS);
         } catch (JSONException error) {
             Log.e("Еба!!", "Не удалось получить \"" + FormActivity.SCHEMA_KEY_OPTIONS + "\" для Radiogroup c сообщением: " + error.getMessage());
-            // With _options null, the names() call below throws NullPointerException, so options
-            // are effectively required.
-            _options = null;
+            // Without options the group stays empty and the value is "".
+            _options = new JSONObject();
         }
 
         _group = new RadioGroup(context);
         _group.setLayoutParams(FormActivity.defaultLayoutParams);
 
-        JSONArray propertyNames = _options.names();
+        // names() is null for an empty options object.
+        JSONArray propertyNames = _options.names() != null ? _options.names() : new JSONArray();
 
         _values = new String[propertyNames.length()];
         try {
@@ -87,7 +87,7 @@ public class FormRadiogroupType extends FormWidget {
      */
     public void setValue(String value) {
         try {
-            JSONArray names = _options.names();
+            JSONArray names = _options.names() != null ? _options.names() : new JSONArray();
             for (int i = 0; i < names.length(); i++) {
                 String name = names.getString(i);
                 if (name.equals(value)) {

@@ -81,8 +81,9 @@ public class FormVkLogin extends FormWidget{
                     // и меняет параметры отображения текста
                     if (tag.equals(LOGGEDIN)) logoutvk(v);
                 }
-                // Disabled after every tap, and nothing shown here enables it again.
-                v.setEnabled(false);
+                // A login tap disables the button until the VK SDK answers; a logout tap leaves it
+                // enabled.
+                v.setEnabled(LOGGEDIN.equals(tag));
             }
         });
 
@@ -167,6 +168,7 @@ public class FormVkLogin extends FormWidget{
 
         @Override
         public void onAccessDenied(VKError authorizationError) {
+            vkLoginButton.setEnabled(true);
             new AlertDialog.Builder(_context)
                         .setMessage(authorizationError.errorMessage)
                         .show();
@@ -176,6 +178,7 @@ public class FormVkLogin extends FormWidget{
         public void onReceiveNewToken(VKAccessToken newToken) {
             // Saved under the same key used at initialize, so later logins can reuse it.
             newToken.saveTokenToSharedPreferences(_context, sTokenKey);
+            vkLoginButton.setEnabled(true);
             vkLoginHint.setText(R.string.vk_logout_label);
             vkLoginButton.setText(R.string.vk_logout_btn);
             vkLoginButton.setTag(LOGGEDIN);
@@ -185,6 +188,7 @@ public class FormVkLogin extends FormWidget{
 
         @Override
         public void onAcceptUserToken(VKAccessToken token) {
+            vkLoginButton.setEnabled(true);
             vkLoginHint.setText(R.string.vk_logout_label);
             vkLoginButton.setText(R.string.vk_logout_btn);
             vkLoginButton.setTag(LOGGEDIN);

@@ -124,6 +124,7 @@ public class FormsTest {
 	@Test
 	public void requiredAndEmailMessages() throws Exception {
 		FormActivity form = form(API + "consultation.json");
+		form.populate("{}");
 		((FormButtonSubmit) form._map.get("op"))._input.performClick();
 		assertEquals("■ Поле \"Имя\" обязательно для заполнения.\n■ Поле \"E-mail\" обязательно для заполнения.\n", dialog());
 		type(form, "name", "Иван");
@@ -151,6 +152,30 @@ public class FormsTest {
 		type(optional, "email", "ivan@example.com");
 		assertTrue(send(optional).contains("Спасибо, Иван!"));
 		assertEquals("", posted(optional).getString("contact"));
+
+		contact.remove("#options");
+		assertEquals("", form(API + "consultation.json")._map.get("contact").getValue());
+	}
+
+	/** Fields with equal or no weights keep the schema's order and none is lost; fieldsets take hints and nest. */
+	@Test
+	public void equalAndMissingWeightsAndNestedFieldsets() throws Exception {
+		JSONObject fields = ApiServer.data("forms").getJSONObject("forms").getJSONObject("seminar_order").getJSONObject("form");
+		fields.getJSONObject("email").put("#weight", 3);
+		fields.getJSONObject("comment").remove("#weight");
+		JSONObject company = fields.getJSONObject("company").put("hint", "Для счёта");
+		company.getJSONObject("company_name").remove("#weight");
+		company.put("address", new JSONObject("{\"#type\":\"fieldset\",\"#title\":\"Адрес\",\"#weight\":3,\"hint\":\"Юридический\","
+				+ "\"street\":{\"#type\":\"textfield\",\"#name\":\"street\",\"#title\":\"Улица\",\"#weight\":1}}"));
+		JSONObject row = fields.getJSONObject("participants").getJSONObject("#fields_row");
+		row.getJSONObject("fio").remove("#weight");
+		row.getJSONObject("position").remove("#weight");
+		FormActivity form = form(SEMINAR);
+		assertEquals(form._widgets.indexOf(form._map.get("name")) + 1, form._widgets.indexOf(form._map.get("email")));
+		assertTrue(form._map.containsKey("op"));
+		assertEquals(3, form._map.get("company").getChildrens().size());
+		assertEquals(1, form._map.get("company").getChildrens().get(2).getChildrens().size());
+		assertEquals("fio", ((FormMultiplerowType) form._map.get("participants"))._fields_row.get(0).get("#name"));
 	}
 
 	@Test
@@ -192,6 +217,23 @@ public class FormsTest {
 		assertTrue(reply, reply.contains("<p>31 мая – 2 июня 2031, Оплата за месяц до начала</p><p>К оплате: 78000 руб. (2 × 39000)</p>"));
 		assertEquals("2", posted(form).getString("discount[seminar_date]"));
 		assertEquals(21, posted(form).getJSONObject("discount[seminar_discount_value]").getInt("pay_date"));
+	}
+
+	/** Without a default date, and for a date without pay dates, the price is still shown and sent. */
+	@Test
+	public void discountWithoutDefaultDateOrPayDates() throws Exception {
+		FormActivity form = form(SEMINAR);
+		JSONObject property = new JSONObject(form._map.get("discount").public_property.toString());
+		property.remove("#seminar_date_options_default");
+		property.getJSONArray("#pay_date_options").remove(2);
+		FormAppDiscount discount = (FormAppDiscount) FormFunctions.getWidget(form, "discount", property, form._map);
+		TextView price = (TextView) discount._formView.findViewById(R.id.textView2);
+		assertEquals("Выберите дату", ((TextView) discount._formView.findViewById(R.id.textView1)).getText().toString());
+		((RadioButton) discount._dateSelect.findViewById(3)).performClick();
+		assertEquals("Стоимость: 45000 руб. 43500 руб.", price.getText().toString());
+		assertEquals(-1, discount.getData(new JSONObject(), discount).getJSONObject("discount[seminar_discount_value]").getInt("pay_date"));
+		((RadioButton) discount._dateSelect.findViewById(2)).performClick();
+		assertEquals("Стоимость: 45000 руб. 39000 руб.", price.getText().toString());
 	}
 
 	@Test
@@ -252,6 +294,20 @@ public class FormsTest {
 				posted.getString("city[location_city]"), posted.getString("city[location_region]"), posted.getString("city[location_country]")));
 	}
 
+	/** A tap in the dropdown filtered by further typing picks that entry, also while the new search runs. */
+	@Test
+	public void geocoderTapInFilteredDropdown() throws Exception {
+		FormAutocomplete city = (FormAutocomplete) form(EVENT)._map.get("city");
+		city._input.setText("Са");
+		Screens.waitFor(() -> city._loader.getVisibility() == View.GONE, 5000);
+		assertEquals(Arrays.asList("Санкт-Петербург (Россия)", "Самара (Россия)"), city._locality);
+		city._input.setText("Сам");
+		Screens.waitFor(() -> city._input.getAdapter().getCount() == 1, 2000);
+		city._input.setListSelection(0);
+		city._input.performCompletion();
+		assertEquals(Arrays.asList("Самара (Россия)", "Самара"), Arrays.asList(city._value.get("location"), city._value.get("city")));
+	}
+
 	@Test
 	public void serverErrorsShownInToast() throws Exception {
 		FormActivity form = form(SEMINAR);
@@ -298,6 +354,11 @@ public class FormsTest {
 			assertEquals("ivan@example.com", form._map.get("email").getValue());
 			assertEquals("Москва", city._value.get("city"));
 			assertTrue(facebook.facebookLogoutButton.isShown());
+			// After a reset the user's own search waits for a tap.
+			city._selected_text.performClick();
+			city._input.setText("Са");
+			Screens.waitFor(() -> city._loader.getVisibility() == View.GONE, 5000);
+			assertTrue(city._value.isEmpty());
 		} finally {
 			Session.setActiveSession(null);
 		}
@@ -319,6 +380,7 @@ public class FormsTest {
 		vk._layout.findViewById(R.id.vk_login_hint).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Access denied: no VK user is signed in", dialog());
+		assertTrue(vk._layout.findViewById(R.id.vk_login_hint).isEnabled());
 		assertEquals("", event._map.get("first_name").getValue());
 		VKAccessToken token = new VKAccessToken();
 		token.accessToken = "x";
@@ -326,11 +388,15 @@ public class FormsTest {
 		VKSdk.setAccessToken(token, false);
 		try {
 			FormActivity signedIn = form(EVENT);
-			((FormVkLogin) signedIn._map.get("vk"))._layout.findViewById(R.id.vk_login_hint).performClick();
+			View button = ((FormVkLogin) signedIn._map.get("vk"))._layout.findViewById(R.id.vk_login_hint);
+			button.performClick();
 			FormAutocomplete city = (FormAutocomplete) signedIn._map.get("city");
 			Screens.waitFor(() -> !city._value.isEmpty(), 5000);
 			assertEquals(Arrays.asList("Анна", "Смирнова", "Казань (Республика Татарстан, Россия)"), Arrays.asList(signedIn._map.get("first_name").getValue(),
 					signedIn._map.get("last_name").getValue(), city._value.get("location")));
+			assertTrue(button.isEnabled());
+			button.performClick();
+			assertTrue(button.isEnabled() && VKSdk.getAccessToken() == null);
 		} finally {
 			VKSdk.logout();
 		}
