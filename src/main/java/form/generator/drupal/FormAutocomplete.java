@@ -210,8 +210,8 @@ public class FormAutocomplete extends FormWidget {
 	
 	
 	/**
-	 * Runs one geocoder query off the UI thread and fills the outer class lists that the dropdown
-	 * shows.
+	 * Runs one geocoder query off the UI thread and gives the outer class the lists that the
+	 * dropdown shows.
 	 */
 	class SearchProcess extends  AsyncTask<String, Boolean, Boolean>{
 	
@@ -251,7 +251,7 @@ public class FormAutocomplete extends FormWidget {
 			// Запрос выполняется только если ключ не изменился за время паузы
 			if (_searchKey.equals(keys[0])) {
 		    	// result is set before the request, so an IO failure still shows the (possibly
-		    	// partial) list, while a JSON error hides it.
+		    	// partial) list, while a JSON or other error hides it.
 		    	result = true;
 					try {
 						String jsonLocality = Functions.getStringContent("http://geocode-maps.yandex.ru/1.x/?geocode="+URLEncoder.encode(keys[0],"UTF-8")+"&format=json");
