@@ -208,6 +208,7 @@ public class ActivityEvents extends BaseActivity {
         // December of the previous year, so the padding length is still right.
         Calendar cal1 = new GregorianCalendar(year, month-1, 1);
         int prevMonthDaysCount = cal1.getActualMaximum(Calendar.DAY_OF_MONTH);
+        Calendar cal2 = new GregorianCalendar(year, month+1, 1);
 
         // Fills the leading cells with the last days of the previous month. Example: 31-day
         // previous month, month starting on Wednesday (position 3): cells 0..1 get 31-3+2+0=30 and
@@ -244,18 +245,15 @@ public class ActivityEvents extends BaseActivity {
                 ((TextView)calendarItem.findViewById(R.id.calendar_item_number)).setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(getCalendarItemHeight()*0.35));
                 ((TextView)calendarItem.findViewById(R.id.calendar_item_dots)).setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(getCalendarItemHeight()*0.4));
 
-                // Padding cells are greyed out and tagged with the neighbouring month's date.
-                // zeroAdder(month) is the previous month in 1-based form and zeroAdder(month+2)
-                // the next one, but the year is not adjusted. A January grid therefore tags
-                // leading cells as month "00", and a December grid tags trailing cells as month
-                // "13". The tags only matter for the today check, because events are filled only
-                // for in-month cells.
+                // Padding cells are greyed out and tagged with the neighbouring month's date, taken
+                // from cal1 and cal2 so that the year wraps too. The tags only matter for the
+                // today check, because events are filled only for in-month cells.
                 if(position < monthStartPosition-1) {
                     ((TextView)calendarItem.findViewById(R.id.calendar_item_number)).setTextColor(Color.parseColor("#cccccc"));
-                    calendarItem.setTag(year+"."+zeroAdder(month)+"."+zeroAdder(monthDays[position]));
+                    calendarItem.setTag(cal1.get(Calendar.YEAR)+"."+zeroAdder(cal1.get(Calendar.MONTH)+1)+"."+zeroAdder(monthDays[position]));
                 } else if (position > monthEndPosition-1) {
                     ((TextView)calendarItem.findViewById(R.id.calendar_item_number)).setTextColor(Color.parseColor("#cccccc"));
-                    calendarItem.setTag(year+"."+zeroAdder(month+2)+"."+zeroAdder(monthDays[position]));
+                    calendarItem.setTag(cal2.get(Calendar.YEAR)+"."+zeroAdder(cal2.get(Calendar.MONTH)+1)+"."+zeroAdder(monthDays[position]));
                 } else {
                     calendarItem.setTag(year+"."+zeroAdder(month+1)+"."+zeroAdder(monthDays[position]));
                 }
@@ -529,8 +527,8 @@ public class ActivityEvents extends BaseActivity {
 
     /**
      * Adds subscribeCalendarId to the user's Google Calendar list using the bearer token. It runs
-     * in the AccountManager callback on the thread of the Handler that was passed in, and shows a
-     * dialog or toast depending on the response. The request body is built by string
+     * on a thread of its own, started by the AccountManager callback, and shows a dialog or toast
+     * on the main thread depending on the response. The request body is built by string
      * concatenation, so the id is not JSON-escaped.
      */
     public void sendMessage() throws IOException {
@@ -554,16 +552,21 @@ public class ActivityEvents extends BaseActivity {
         out.write(postData);
         out.close();
 
-        int responseCode = conn.getResponseCode();
+        final int responseCode = conn.getResponseCode();
 
         Log.w("EVENTS TEST", conn.getResponseMessage()+" "+responseCode);
 
         // 200 and 201 both count as success; any other status only shows a generic error toast.
-        if(responseCode == 200 || responseCode == 201) {
-            showDialog(DIALOG_INSTRUCTIONS);
-        } else {
-            Toast.makeText(this, R.string.activity_events_auth_error_any, Toast.LENGTH_SHORT).show();
-        }
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if(responseCode == 200 || responseCode == 201) {
+                    showDialog(DIALOG_INSTRUCTIONS);
+                } else {
+                    Toast.makeText(ActivityEvents.this, R.string.activity_events_auth_error_any, Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
     }
 
     private class OnTokenAcquired implements AccountManagerCallback<Bundle> {
@@ -576,13 +579,31 @@ public class ActivityEvents extends BaseActivity {
                 // The token is a named value in the bundle. The name of the value
                 // is stored in the constant AccountManager.KEY_AUTHTOKEN.
                 token = bundle.getString(AccountManager.KEY_AUTHTOKEN);
-                sendMessage();
+                // This callback runs on the main thread, where Android forbids network use.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            sendMessage();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(ActivityEvents.this, R.string.activity_events_auth_error_any, Toast.LENGTH_SHORT).show();
+                                }
+                            });
+                        }
+                    }
+                }).start();
             } catch (OperationCanceledException e) {
                 e.printStackTrace();
             } catch (AuthenticatorException e) {
                 e.printStackTrace();
+                Toast.makeText(ActivityEvents.this, R.string.activity_events_auth_error_any, Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(ActivityEvents.this, R.string.activity_events_auth_error_any, Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -276,11 +276,13 @@ public class ActivityMap extends MapActivity {
 
                 MapController mc = mapView.getController();
                 // With one item the span is 0 in both directions. With no items the sentinels
-                // stay, the subtraction overflows and Math.abs is taken of the wrapped value.
-                mc.zoomToSpan(Math.abs(maxLat - minLat), Math.abs(maxLon - minLon));
-                // Centers on the midpoint of the bounds: lat 55000000 and 56000000 give 55500000.
-                // The sum can overflow only when no items were loaded.
-                mc.animateTo(new GeoPoint((maxLat + minLat) / 2, (maxLon + minLon) / 2));
+                // stay and there are no bounds, so the map keeps its view.
+                if (!campusItems.isEmpty()) {
+                    mc.zoomToSpan(Math.abs(maxLat - minLat), Math.abs(maxLon - minLon));
+                    // Centers on the midpoint of the bounds: lat 55000000 and 56000000 give
+                    // 55500000.
+                    mc.animateTo(new GeoPoint((maxLat + minLat) / 2, (maxLon + minLon) / 2));
+                }
 
                 String vers = "";
                 try {

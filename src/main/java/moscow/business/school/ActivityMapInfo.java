@@ -106,7 +106,7 @@ public class ActivityMapInfo extends BaseActivity {
         } catch (final Exception e) {
             // The error is attached to the crash reporter as custom data and logged; it is not
             // rethrown, so the screen stays open with whatever was filled before the failure.
-            ErrorReporter.getInstance().putCustomData("EXCEPTION FROM MAPINFO", e.getStackTrace().toString() + e.toString());
+            ErrorReporter.getInstance().putCustomData("EXCEPTION FROM MAPINFO", Log.getStackTraceString(e));
             Log.w("ERROR", e.getMessage());
         }
     }

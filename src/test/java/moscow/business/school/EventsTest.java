@@ -18,11 +18,18 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Vector;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -149,8 +156,39 @@ public class EventsTest {
 		assertEquals("http://events.example/api/event_register.json?event_nid=" + nid, form.getStringExtra("url"));
 	}
 
+	/** Android stops network use on the main thread: this TLS socket factory notes who connects. */
+	private static SSLSocketFactory noting(SSLSocketFactory tls, List<Thread> threads) {
+		return new SSLSocketFactory() {
+			public Socket createSocket() throws IOException {
+				threads.add(Thread.currentThread());
+				return tls.createSocket();
+			}
+			public Socket createSocket(Socket s, String host, int port, boolean close) throws IOException {
+				return tls.createSocket(s, host, port, close);
+			}
+			public Socket createSocket(String host, int port) throws IOException {
+				return tls.createSocket(host, port);
+			}
+			public Socket createSocket(String host, int port, InetAddress local, int localPort) throws IOException {
+				return tls.createSocket(host, port, local, localPort);
+			}
+			public Socket createSocket(InetAddress host, int port) throws IOException {
+				return tls.createSocket(host, port);
+			}
+			public Socket createSocket(InetAddress host, int port, InetAddress local, int localPort) throws IOException {
+				return tls.createSocket(host, port, local, localPort);
+			}
+			public String[] getDefaultCipherSuites() {
+				return tls.getDefaultCipherSuites();
+			}
+			public String[] getSupportedCipherSuites() {
+				return tls.getSupportedCipherSuites();
+			}
+		};
+	}
+
 	@Test
-	public void subscribeAddsTheCityCalendarWithTheChosenAccountsToken() throws Exception {
+	public void subscribeAddsTheCityCalendarWithTheChosenAccountsTokenOffTheMainThread() throws Exception {
 		AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
 		Account account = new Account("student@gmail.com", "com.google");
 		shadowOf(accounts).addAccount(account);
@@ -160,9 +198,18 @@ public class EventsTest {
 		events.findViewById(R.id.calendar_subscribe_button).performClick();
 		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("student@gmail.com", shadowOf(choice).getItems()[0].toString());
-		shadowOf(choice).clickOnItem(0);
 		JSONObject lists = ApiServer.data("events").getJSONObject("calendar_list");
-		assertTrue(Screens.waitFor(() -> lists.has("token-1"), 10000));
+		SSLSocketFactory tls = HttpsURLConnection.getDefaultSSLSocketFactory();
+		List<Thread> connecting = new Vector<Thread>();
+		HttpsURLConnection.setDefaultSSLSocketFactory(noting(tls, connecting));
+		try {
+			shadowOf(choice).clickOnItem(0);
+			assertTrue(Screens.waitFor(() -> lists.has("token-1"), 10000));
+		} finally {
+			HttpsURLConnection.setDefaultSSLSocketFactory(tls);
+		}
+		assertFalse(connecting.isEmpty());
+		assertFalse(connecting.contains(Looper.getMainLooper().getThread()));
 		assertEquals("[\"mbs.moscow.events@group.calendar.google.com\"]", lists.getJSONArray("token-1").toString());
 		assertTrue(Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != choice, 5000));
 		assertEquals(events.getString(R.string.activity_events_sync_activation_description),
