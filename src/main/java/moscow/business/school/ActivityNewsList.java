@@ -142,6 +142,8 @@ public class ActivityNewsList extends BaseActivity {
 
     protected void onDestroy() {
         super.onDestroy();
+        // The load tasks and the item taps share this one database, so it is closed only here.
+        mbsDataBase.close();
     }
 
     protected void onResume() {
@@ -224,11 +226,10 @@ public class ActivityNewsList extends BaseActivity {
                         hm.put(NEWS_INDICATOR, "hide");
                     else
                         hm.put(NEWS_INDICATOR, "show");
+                    c.close();
 
                     ActivityNewsList.this.newsArrayListHelper.add(hm);
                 }
-                // The cursors opened in the loop are not closed here.
-                db.close();
 
                 // Read after the items, so a malformed page leaves the old page counters in place
                 // and returns false.
@@ -322,7 +323,7 @@ public class ActivityNewsList extends BaseActivity {
                             cv.put("nid", Integer.parseInt(newsArrayList.get(position).get("nid").toString()));
                             db.insert("mbs_news_read", null, cv);
                         }
-                        db.close();
+                        c.close();
 
                         newsArrayList.get(position).put("indicator", "hide");
                         ((ImageView) view.findViewById(R.id.news_indicator)).setImageResource(R.drawable.news_indicator_off);

@@ -115,10 +115,9 @@ public class ActivityNewsSingle extends BaseActivity{
                 title = jsobject.getString("title");
 
                 if(jsobject.optJSONObject(SHARE_PARAMS) != null){
-                        // optString returns "" for a missing key, so once share_params is present
-                        // shareURL is never null, even when its url field is absent.
+                        // A missing url field leaves shareURL null, so no share button is offered.
                         shareTitle = jsobject.getJSONObject(SHARE_PARAMS).optString(SHARE_TITLE);
-                        shareURL = jsobject.getJSONObject(SHARE_PARAMS).optString(SHARE_URL);
+                        shareURL = jsobject.getJSONObject(SHARE_PARAMS).optString(SHARE_URL, null);
                 }
 
             } catch (Exception je) {
@@ -163,12 +162,12 @@ public class ActivityNewsSingle extends BaseActivity{
                 newsWebview.getSettings().setAppCacheEnabled(false);
                 newsWebview.setWebViewClient(new WebViewClient() {
                     // Every link is handled here and true is returned, so the WebView itself never
-                    // navigates. Links with target=_blank open in an outside app, and all others
-                    // open in ActivityWeb.
+                    // navigates. Links with target=_blank and mail or phone links open in an
+                    // outside app, and all others open in ActivityWeb.
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         Uri uri = Uri.parse(url);
-                        if (uri.getQueryParameter("target") != null) {
-                            if (uri.getQueryParameter("target").equals("_blank")) {
+                        if (uri.isOpaque() || uri.getQueryParameter("target") != null) {
+                            if (uri.isOpaque() || uri.getQueryParameter("target").equals("_blank")) {
                                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                 startActivity(intent);
                             } else {

@@ -319,9 +319,8 @@ public class ActivityTutors extends BaseActivity {
 				t.send(new HitBuilders.ScreenViewBuilder().build());
 				
 				
-				// The spinner adapter and its listener are set up only on the first successful
-				// load; a refresh reuses them even though doInBackground rebuilds cityIds and
-				// cityNames.
+				// The spinner's listener is set up only on the first successful load; a refresh
+				// gives the spinner the rebuilt cityNames, so its rows match the rebuilt cityIds.
 				if (firstLoading) {
 					
 					ArrayAdapter<String> adapter = new ArrayAdapter<String>(ActivityTutors.this, android.R.layout.simple_spinner_item, cityNames);
@@ -361,6 +360,11 @@ public class ActivityTutors extends BaseActivity {
 				
 					firstLoading = false;
 
+				} else {
+					ArrayAdapter<String> adapter = new ArrayAdapter<String>(ActivityTutors.this, android.R.layout.simple_spinner_item, cityNames);
+					adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+					cityPicker.setAdapter(adapter);
+					cityPicker.setSelection(cityIds.indexOf(currentCity), true);
 				}
 		
 				((TextView) cityPicker.getChildAt(0)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);

@@ -149,9 +149,7 @@ public class ActivityTutorsTutor extends BaseActivity {
 	            	t.setScreenName("tutor/" + gettedTutor + "/" + tabId);
 	            	t.send(new HitBuilders.ScreenViewBuilder().build());
 	            	
-	            	// This event name uses the "seminar/" prefix, while the other trackers use
-	            	// "tutor/".
-	            	Counter.sharedInstance().reportEvent("seminar/" + gettedTutor + "/" + tabId);
+	            	Counter.sharedInstance().reportEvent("tutor/" + gettedTutor + "/" + tabId);
 	            	
 	            	// - BEGIN - cpa
 	            	MobileAppTracker mobileAppTracker = MobileAppTracker.getInstance();
@@ -175,18 +173,18 @@ public class ActivityTutorsTutor extends BaseActivity {
         	/* tutors single */
 			this.singleTutorArticle.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 			this.singleTutorArticle.getSettings().setAppCacheEnabled(false);
-        	// Every link in the body leaves this WebView: target=_blank opens an external viewer
-        	// and any other link opens ActivityWeb, and returning true keeps the page from
-        	// navigating.
+        	// Every link in the body leaves this WebView: target=_blank and mail or phone links
+        	// open an external viewer and any other link opens ActivityWeb, and returning true
+        	// keeps the page from navigating.
         	this.singleTutorArticle.setWebViewClient(new WebViewClient() {
         		   @Override
         		   public boolean shouldOverrideUrlLoading(WebView view, String url) {					
 						Uri uri = Uri.parse(url);
 						
-						// Only the exact value "_blank" goes outside; any other target, or none,
-						// goes to ActivityWeb.
-						if(uri.getQueryParameter("target") != null) {
-							if(uri.getQueryParameter("target").equals("_blank")) {							       
+						// Only an opaque (mail or phone) link or the exact value "_blank" goes
+						// outside; any other target, or none, goes to ActivityWeb.
+						if(uri.isOpaque() || uri.getQueryParameter("target") != null) {
+							if(uri.isOpaque() || uri.getQueryParameter("target").equals("_blank")) {							       
 								Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 								startActivity(intent);
 							} else {
@@ -360,7 +358,7 @@ public class ActivityTutorsTutor extends BaseActivity {
                             // share mode.
                             if(mainJsobj.optJSONObject(SHARE_PARAMS) != null) {
                                 shareTitle = mainJsobj.getJSONObject(SHARE_PARAMS).optString(SHARE_TITLE);
-                                shareURL = mainJsobj.getJSONObject(SHARE_PARAMS).optString(SHARE_URL);
+                                shareURL = mainJsobj.getJSONObject(SHARE_PARAMS).optString(SHARE_URL, null);
                             }
                        
             		} catch (Exception e) {

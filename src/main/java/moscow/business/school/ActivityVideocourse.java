@@ -180,11 +180,11 @@ public class ActivityVideocourse extends BaseActivity{
                 // Getting Url from the client requests
                 Uri uri = Uri.parse(url);
 
-                // Only target=_blank hands the link to another app; any other target, or none,
-                // opens it in ActivityWeb.
-                if (uri.getQueryParameter("target") != null){
+                // Only target=_blank or a mail or phone (opaque) link hands the link to another
+                // app; any other target, or none, opens it in ActivityWeb.
+                if (uri.isOpaque() || uri.getQueryParameter("target") != null){
                     // If there is "target" parameter in URL:
-                    if (uri.getQueryParameter("target").equals("_blank")) {
+                    if (uri.isOpaque() || uri.getQueryParameter("target").equals("_blank")) {
                         // We start a new activity that can handle the URL
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         startActivity(intent);

@@ -84,6 +84,10 @@ public class NewsTest {
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertNull(browser.getComponent());
 		assertEquals("http://academy.example/pages/partners.html?target=_blank", browser.getDataString());
+		web.getWebViewClient().shouldOverrideUrlLoading(null, "mailto:emba@academy.example");
+		Intent mail = shadowOf(single).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, mail.getAction());
+		assertEquals("mailto:emba@academy.example", mail.getDataString());
 
 		Activity plain = Screens.open(ActivityNewsSingle.class, new Intent().putExtra("newsId", "106"));
 		assertTrue(Screens.text(plain).contains("Открытая лекция о переговорах"));
@@ -131,6 +135,22 @@ public class NewsTest {
 		assertEquals(1, news.getFooterViewsCount());
 		assertFalse(unread(news, 1));
 		assertTrue(unread(news, 0));
+	}
+
+	@Test
+	public void tapsOnRowsWhileTheNextPageLoadsLetItLoad() throws Exception {
+		Screens.server();
+		for (int round = 0; round < 10; round++) { // the taps race the load, so several rounds
+			Activity list = Screens.open(ActivityNewsList.class, new Intent());
+			ListView news = laidOut(list, R.id.news_list);
+			list.findViewById(R.id.load_more_button).performClick();
+			long end = System.currentTimeMillis() + 15000;
+			while (news.getAdapter().getCount() != 7 && !list.findViewById(R.id.try_reload).isShown() && System.currentTimeMillis() < end) {
+				news.performItemClick(news.getChildAt(1), 1, 1);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertEquals(7, news.getAdapter().getCount());
+		}
 	}
 
 	@Test

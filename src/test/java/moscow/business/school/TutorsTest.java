@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -164,6 +165,16 @@ public class TutorsTest {
 
 		Activity unknown = Screens.open(ActivityTutorsTutor.class, new Intent().putExtra("tutorId", "999"));
 		assertTrue(unknown.findViewById(R.id.try_reload).isShown());
+	}
+
+	@Test
+	public void aPhoneLinkInTheTutorTextOpensOutside() throws Exception {
+		Screens.server();
+		Activity tutor = Screens.open(ActivityTutorsTutor.class, new Intent().putExtra("tutorId", "201"));
+		shadowOf((WebView) tutor.findViewById(R.id.tutors_single_body)).getWebViewClient().shouldOverrideUrlLoading(null, "tel:+74951234567");
+		Intent call = shadowOf(tutor).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, call.getAction());
+		assertEquals("tel:+74951234567", call.getDataString());
 	}
 
 	private static void retry(Activity activity) {

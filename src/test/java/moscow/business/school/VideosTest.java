@@ -242,4 +242,14 @@ public class VideosTest {
 			}
 		}
 	}
+
+	@Test
+	public void aMailLinkInTheCourseTextOpensOutside() throws Exception {
+		Screens.server();
+		Activity course = Screens.open(ActivityVideocourse.class, new Intent().putExtra("entity_id", "501"));
+		shadowOf((WebView) course.findViewById(R.id.webview_program)).getWebViewClient().shouldOverrideUrlLoading(null, "mailto:courses@academy.example");
+		Intent mail = shadowOf(course).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, mail.getAction());
+		assertEquals("mailto:courses@academy.example", mail.getDataString());
+	}
 }

@@ -140,6 +140,9 @@ public class AdapterTutorsList extends BaseAdapter implements SectionIndexer, Fi
         ImageView im = holder.imageView;
         if (items.get(position).get(TUTOR_IMAGE) != null) {
             imageLoader.displayImage(items.get(position).get(TUTOR_IMAGE).toString(), im, options);
+        } else {
+            // A null URI cancels the recycled row's last load and shows the placeholder.
+            imageLoader.displayImage(null, im, options);
         }
 
         return view;

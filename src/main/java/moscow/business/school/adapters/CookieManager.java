@@ -65,25 +65,25 @@ public class CookieManager {
 	 * @param c The latest cookies received from a fetch operation.
 	 */
 	public void setCookie(List<Cookie> c) {
-		// An empty list changes nothing. Incoming cookies are matched to the known list by index,
-		// not by name.
+		// An empty list changes nothing. Incoming cookies are matched to the known list by name.
 		if (c.size() > 0) {
 			SharedPreferences pref = _context.getSharedPreferences(COOKIE_FILE_NAME, Context.MODE_PRIVATE);
 
 			for (int i=0; i < c.size(); i++) {
-				// Indexes already covered by the known list only remove that name from
-				// preferences. saveCookie then writes the list back, so the old values return.
-				if (i <= _cookieList.size() - 1) {
-					pref.edit().remove(c.get(i).getName()).commit();
+				// A name already known is removed from preferences and from the list, so the
+				// received value below replaces the old one.
+				for (int j = _cookieList.size() - 1; j >= 0; j--) {
+					if (_cookieList.get(j).getName().equals(c.get(i).getName())) {
+						pref.edit().remove(c.get(i).getName()).commit();
+						_cookieList.remove(j);
+					}
 				}
-				else {
-					BasicClientCookie basicClientCookie = new BasicClientCookie(c.get(i).getName(), c.get(i).getValue());
-					basicClientCookie.setVersion(COOKIE_VERSION);
-					basicClientCookie.setDomain(COOKIE_DOMAIN);
-					basicClientCookie.setPath(COOKIE_PATH);
-					_cookieStore.addCookie(basicClientCookie);
-					_cookieList.add(new BasicNameValuePair(c.get(i).getName(), c.get(i).getValue()));
-				}
+				BasicClientCookie basicClientCookie = new BasicClientCookie(c.get(i).getName(), c.get(i).getValue());
+				basicClientCookie.setVersion(COOKIE_VERSION);
+				basicClientCookie.setDomain(COOKIE_DOMAIN);
+				basicClientCookie.setPath(COOKIE_PATH);
+				_cookieStore.addCookie(basicClientCookie);
+				_cookieList.add(new BasicNameValuePair(c.get(i).getName(), c.get(i).getValue()));
 			}
 			saveCookie();
 		}		

@@ -37,12 +37,12 @@ public class CookieManagerTest {
     }
 
     @Test
-    public void aCookieAtAKnownIndexKeepsTheStoredValue() {
+    public void aReceivedCookieReplacesTheStoredValueOfItsName() {
         new CookieManager(context).setCookie(Arrays.<Cookie>asList(new BasicClientCookie("SESS1", "abc")));
         CookieManager manager = new CookieManager(context);
         manager.setCookie(Arrays.<Cookie>asList(new BasicClientCookie("SESS1", "changed")));
         manager.setCookie(Collections.<Cookie>emptyList());
 
-        assertEquals("abc", new CookieManager(context).getCookies().getCookies().get(0).getValue());
+        assertEquals("changed", new CookieManager(context).getCookies().getCookies().get(0).getValue());
     }
 }
