@@ -118,6 +118,7 @@ public class ActivityMainNew extends BaseActivity {
 	private Uri data; // intent data
 	private String SENDER_ID = "YOUR_GCM_SENDER_ID"; // Google project number
 	private boolean firstLoading = true;
+	private boolean loadRunning = false;
 	private DisplayMetrics dm; // Calculate diagonal
 	private double diagonal;
 	private String SHARE_PARAMS = "share_params";
@@ -239,6 +240,10 @@ public class ActivityMainNew extends BaseActivity {
 		sliding = true;
 		mobileAppTracker.setReferralSources(this);
 		mobileAppTracker.measureSession();
+		// A load started before the pause still fills the lists and shows them
+		if (loadRunning) {
+			return;
+		}
 		// Проверяем, есть ли данные о последней новости
 		loadLastNews();
 		if (!lastNewsNid.equals("") && !lastNewsTimestamp.equals("")) {
@@ -254,6 +259,7 @@ public class ActivityMainNew extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		saveAppState("false");
+		timer.cancel();
 	}
 
 	// /////////////////////////////// //
@@ -415,6 +421,7 @@ public class ActivityMainNew extends BaseActivity {
 
 		protected void onPreExecute() {
 			super.onPreExecute();
+			loadRunning = true;
 			buttonRefresh.setEnabled(false);
 			notificationsToggleButton.setEnabled(false);
 			loadingLayout.setVisibility(View.VISIBLE);
@@ -480,7 +487,7 @@ public class ActivityMainNew extends BaseActivity {
 					@Override
 					public int compare(HashMap lhs, HashMap rhs) {
 
-						return lhs.get(WEIGHT).toString().compareToIgnoreCase(rhs.get(WEIGHT).toString());
+						return Integer.valueOf(lhs.get(WEIGHT).toString()).compareTo(Integer.valueOf(rhs.get(WEIGHT).toString()));
 					}
 				});
 
@@ -538,7 +545,7 @@ public class ActivityMainNew extends BaseActivity {
 					@Override
 					public int compare(HashMap lhs, HashMap rhs) {
 
-						return lhs.get(WEIGHT).toString().compareToIgnoreCase(rhs.get(WEIGHT).toString());
+						return Integer.valueOf(lhs.get(WEIGHT).toString()).compareTo(Integer.valueOf(rhs.get(WEIGHT).toString()));
 					}
 				});
 
@@ -574,6 +581,7 @@ public class ActivityMainNew extends BaseActivity {
 
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			loadRunning = false;
 			if (!result) {
 				buttonRefresh.setEnabled(true);
 				notificationsToggleButton.setEnabled(true);
@@ -908,8 +916,10 @@ public class ActivityMainNew extends BaseActivity {
 				bannersVP.setCurrentItem(0);
 
 				timer.cancel();
-				timer = new Timer();
-				timer.schedule(new bannersSlidingTask(), bannerDelay, bannerDelay);
+				if (!isDestroyed()) { // a screen closed while loading slides nothing
+					timer = new Timer();
+					timer.schedule(new bannersSlidingTask(), bannerDelay, bannerDelay);
+				}
 
 				// Make inactive all dot paginators except current item
 				for (int i = 1; i < pagesItems.size(); i++) {

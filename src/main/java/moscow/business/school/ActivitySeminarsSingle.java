@@ -561,10 +561,9 @@ public class ActivitySeminarsSingle extends BaseActivity {
                         String stringfromt = "";
                         // Range text drops repeated parts. Same month gives "05-07 Jun 2014", same
                         // year gives "30 May-02 Jun 2014", otherwise both dates are full. Equal
-                        // raw strings give a single date. The month check compares only the month
-                        // name, so the same month in different years also takes the shortest form.
+                        // raw strings give a single date. The month check needs the same year too.
                         if(!datesArray.get(i).get(DATE_START).toString().equals(datesArray.get(i).get(DATE_END).toString())) {
-                            if(dateFormatMMM.format(dateStart).equals(dateFormatMMM.format(dateEnd))){
+                            if(dateFormatMMM.format(dateStart).equals(dateFormatMMM.format(dateEnd)) && dateFormatYYYY.format(dateStart).equals(dateFormatYYYY.format(dateEnd))){
                                 stringfromt = dateFormatD.format(dateStart) + "-" + dateFormatfull.format(dateEnd);
                             } else if(dateFormatYYYY.format(dateStart).equals(dateFormatYYYY.format(dateEnd))){
                                 stringfromt = dateFormat.format(dateStart) + "-" + dateFormatfull.format(dateEnd);

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 /**
  * Lists video categories loaded from the URL in R.string.youtube_cats_list_url. A new load starts
- * on every onResume and on the refresh button when no share link is known.
+ * on every onResume while none is running, and on the refresh button when no share link is known.
  */
 public class ActivityYoutube extends BaseActivity {
 	
@@ -35,6 +35,7 @@ public class ActivityYoutube extends BaseActivity {
 	private AdapterYoutubeCatsList adapterYCL;
 	
 	boolean firstLoading = true;
+	boolean loadRunning = false;
 	
 	ArrayList<HashMap<String,String>> catsItems 		= new ArrayList<HashMap<String,String>>();
     /**
@@ -80,6 +81,10 @@ public class ActivityYoutube extends BaseActivity {
 		// Проверяем, чтоб напоминалка загрузилась из файла и проверяем параметры
 		if(loadReminder().equals("hide")){
 			updaterWrapper.setVisibility(View.GONE);
+		}
+		// A load started before the pause still fills the list and shows it
+		if (loadRunning) {
+			return;
 		}
 
 		LoadCatsList lcl = new LoadCatsList();
@@ -130,8 +135,9 @@ public class ActivityYoutube extends BaseActivity {
 			loadingLayout.setVisibility(View.VISIBLE);
 			((LinearLayout) loadingLayout.findViewById(R.id.progressbar_bg)).setVisibility(View.VISIBLE);
 			((LinearLayout) loadingLayout.findViewById(R.id.try_reload)).setVisibility(View.GONE);
-			// Cleared on the UI thread before parsing starts. Two loads running at once, from
-			// onResume and a tap, would still add to the same list.
+			loadRunning = true;
+			// Cleared on the UI thread before parsing starts. No second load starts while this
+			// one runs, so nothing else adds to the list.
 			catsItemsHelper.clear();
 		}
 
@@ -173,6 +179,7 @@ public class ActivityYoutube extends BaseActivity {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			loadRunning = false;
 			// On failure the spinner is swapped for the retry view and the button is enabled
 			// again, but the old list stays visible.
 			if(!result) {  

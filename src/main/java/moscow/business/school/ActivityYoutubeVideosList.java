@@ -53,7 +53,8 @@ public class ActivityYoutubeVideosList extends BaseActivity {
     boolean firstLoading = true;
     /**
      * Filled on a background thread by LoadVideosList and read by the adapters on the UI thread;
-     * both lists are cleared in onPreExecute before every load.
+     * both lists are cleared in onPreExecute before every load, after the list view has let go of
+     * its adapter.
      */
     ArrayList<HashMap<String, String>> videosItemsNew = new ArrayList<HashMap<String, String>>();
     ArrayList<HashMap<String, String>> videosItemsViewed = new ArrayList<HashMap<String, String>>();
@@ -187,6 +188,7 @@ public void onCreate(Bundle savedInstanceState) {
             labelNoVideo.setVisibility(View.GONE);
             ((LinearLayout) loadingLayout.findViewById(R.id.progressbar_bg)).setVisibility(View.VISIBLE);
             ((LinearLayout) loadingLayout.findViewById(R.id.try_reload)).setVisibility(View.GONE);
+            videosListView.setAdapter(null);
             videosItemsNew.clear();
             videosItemsViewed.clear();
         }

@@ -3,6 +3,7 @@ package moscow.business.school;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,13 +16,18 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Timer;
+import java.util.TimerTask;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import school.api.ApiServer;
@@ -153,6 +159,33 @@ public class MainScreenTest {
 		Intent seminar = shadowOf(main).getNextStartedActivity();
 		assertEquals(ActivitySeminarsSingle.class.getName(), seminar.getComponent().getClassName());
 		assertEquals("101", seminar.getStringExtra("seminar_nid"));
+	}
+
+	@Test
+	public void aReturnWhileTheMenuLoadsShowsEachRowAndBannerOnce() throws Exception {
+		ActivityMainNew main = Screens.whileLoadsWait(() -> Robolectric.buildActivity(ActivityMainNew.class, new Intent(Intent.ACTION_MAIN)).setup().pause().resume().get());
+		assertEquals(ApiServer.data("menu").getJSONArray("menu").length(), ((ListView) main.findViewById(R.id.main_menu_list)).getAdapter().getCount());
+		assertEquals(2, ((ViewPager) main.findViewById(R.id.view_pager_banners)).getAdapter().getCount());
+		assertEquals(2, ((LinearLayout) main.findViewById(R.id.view_pager_paginator)).getChildCount());
+	}
+
+	@Test
+	public void closingTheScreenStopsTheBannerTimer() throws Exception {
+		ActivityController<ActivityMainNew> shown = Robolectric.buildActivity(ActivityMainNew.class, new Intent(Intent.ACTION_MAIN)).setup();
+		assertTrue(Screens.waitFor(() -> Screens.loaded(shown.get()), 15000));
+		assertThrows(IllegalStateException.class, () -> slide(shown.pause().stop().destroy().get().timer));
+		// Closed while its menu still loads: the load that ends afterwards starts no timer either.
+		ActivityMainNew closed = Screens.whileLoadsWait(() -> Robolectric.buildActivity(ActivityMainNew.class, new Intent(Intent.ACTION_MAIN)).setup().pause().stop().destroy().get());
+		assertThrows(IllegalStateException.class, () -> slide(closed.timer));
+	}
+
+	/** Gives the banner timer one more task, which a stopped timer refuses. */
+	private static void slide(Timer timer) {
+		timer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+			}
+		}, 60000);
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.text.Html;
@@ -11,7 +12,10 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +51,27 @@ public final class Screens {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		return condition.getAsBoolean();
+	}
+
+	/** Runs the action while loads wait to start, as on a slow network, then lets them all end and show. */
+	public static <T> T whileLoadsWait(Supplier<T> action) throws InterruptedException {
+		CountDownLatch gate = new CountDownLatch(1);
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				gate.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		try {
+			return action.get();
+		} finally {
+			gate.countDown();
+			AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+			done.await(15, TimeUnit.SECONDS);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	/** True once the screen's loading overlay is gone or shows its retry block. */

@@ -70,6 +70,13 @@ public class VideosTest {
 	}
 
 	@Test
+	public void aReturnWhileCategoriesLoadListsEachOnce() throws Exception {
+		Screens.server();
+		Activity cats = Screens.whileLoadsWait(() -> Robolectric.buildActivity(ActivityYoutube.class, new Intent()).setup().pause().resume().get());
+		assertEquals(3, ((ListView) cats.findViewById(R.id.youtube_cats_list)).getAdapter().getCount());
+	}
+
+	@Test
 	public void videocoursesRowOpensTheListACourseItsExpandersAndTheOrderForm() throws Exception {
 		Screens.server();
 		Activity list = fromMenu("videocourses");
