@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import school.api.ApiServer;
 
-/** Job 12: forms of ActivityFormapi, their widgets, the submit and the reply page. */
+/** Forms of ActivityFormapi, their widgets, the submit and the reply page. */
 @RunWith(RobolectricTestRunner.class)
 public class FormsTest {
 	private static final String API = "http://academy.example/api/";
