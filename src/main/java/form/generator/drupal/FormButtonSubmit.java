@@ -183,7 +183,7 @@ public class FormButtonSubmit extends FormWidget {
 				// the failure toast.
 				if (!block_send){
 					block_send = true;
-                    BaseRequest bRequest = new BaseRequest(_context, 2);
+                    BaseRequest bRequest = new BaseRequest(_context, BaseRequest.METHOD_POST);
                     bRequest.addHeader("json", Functions.getEncodedRequestInfo(_context));
                     bRequest.addHeader("device", ""+Functions.getScreenSizeId(_context));
 					// Every key in _data is sent as a body parameter with its value as a string.

@@ -47,7 +47,7 @@ abstract class FormWidget
 		_layout = new LinearLayout(context);
 		FormActivity.defaultLayoutParams.setMargins(0, 0, 0, 10);
 		_layout.setLayoutParams(FormActivity.defaultLayoutParams);
-		_layout.setOrientation(1); //set vertical orientation
+		_layout.setOrientation(LinearLayout.VERTICAL); //set vertical orientation
 		
 		try
 		{
