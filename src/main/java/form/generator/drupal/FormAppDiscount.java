@@ -254,7 +254,7 @@ public class FormAppDiscount extends form.generator.drupal.FormWidget{
 			
 			catch (Exception e) {
 				
-				Log.e("AppDiscount", "Json: " + e.getMessage());
+				Log.e(tag, "Json: " + e.getMessage());
 			}									
 			
 			// Runs even if every step above failed. If no date is checked, the summary asks for
@@ -668,7 +668,7 @@ public class FormAppDiscount extends form.generator.drupal.FormWidget{
 						
 						defaultPrice = public_property.getString("#base_price");
 						defaultCurrency = public_property.getString("#base_currency");
-						base_price_title = public_property.getString("#base_price_title");	
+						base_price_title = public_property.getString(SCHEMA_KEY_TITLE_BASE_PRICE);	
 						
 						
 						// События для платежной даты

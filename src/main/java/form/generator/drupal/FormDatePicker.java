@@ -30,7 +30,7 @@ public class FormDatePicker extends FormWidget {
         try {
             // The submitted name comes from the nested "date" object's "#name"; if that is
             // missing, the name set by the superclass stays and only a warning is logged.
-            _field_name = property.getJSONObject("date").getString("#name");
+            _field_name = property.getJSONObject("date").getString(FormActivity.SCHEMA_KEY_NAME);
         } catch (JSONException e) {
             Log.w("Ёба!!", "Не удалось получить имя для переменной типа Дата");
         }
@@ -44,7 +44,7 @@ public class FormDatePicker extends FormWidget {
     public String getValue() {
         String value = _input.getText().toString();
         // The placeholder is reported as an empty value, so an untouched picker submits "".
-        if(value.equals("__.__.____")) value = "";
+        if(value.equals(DEFAULT_VALUE)) value = "";
         return value;
     }
 
@@ -53,7 +53,7 @@ public class FormDatePicker extends FormWidget {
             _input.setText(value);
         } else {
             // A null value resets the button to the placeholder rather than leaving old text.
-            _input.setText("__.__.____");
+            _input.setText(DEFAULT_VALUE);
         }
     }
 
@@ -66,7 +66,7 @@ public class FormDatePicker extends FormWidget {
             int year;
             int month = 0;
             int day = 1;
-            if  (_input.getText().toString().equals("__.__.____")) {
+            if  (_input.getText().toString().equals(DEFAULT_VALUE)) {
                 // no date chosen yet: start 18 years back
                 year = Calendar.getInstance().get(Calendar.YEAR)-18;
             } else {

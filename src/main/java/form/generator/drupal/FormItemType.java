@@ -26,7 +26,7 @@ public class FormItemType extends FormWidget {
 
         // The label is shown only when "#title" is present and is neither empty nor the literal
         // string "null", which optString can return for a JSON null.
-        if(!(property.optString("#title").equals("null") || property.optString("#title").equals(""))) _layout.addView(_label);
+        if(!(property.optString(FormActivity.SCHEMA_KEY_TITLE).equals("null") || property.optString(FormActivity.SCHEMA_KEY_TITLE).equals(""))) _layout.addView(_label);
         _layout.addView(_input);
     }
 
