@@ -515,11 +515,10 @@ public class FormAppDiscount extends form.generator.drupal.FormWidget{
 		}
 		else  {
 			
-			StrikethroughSpan STRIKE_THROUGH_SPAN = new StrikethroughSpan();
 			Spannable spannable = new SpannableStringBuilder(_payDateParams.defaultPrice + " " + _payDateParams.defaultCurrency + " ");
             // Strikes only the price, the space and the currency, leaving the trailing space
             // plain. For "10000 RUB " the span covers 5 + 3 + 1 = 9 chars.
-            spannable.setSpan(STRIKE_THROUGH_SPAN,0,_payDateParams.defaultPrice.length()+_payDateParams.defaultCurrency.length()+1,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); // make it crossed
+            spannable.setSpan(new StrikethroughSpan(),0,_payDateParams.defaultPrice.length()+_payDateParams.defaultCurrency.length()+1,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); // make it crossed
             spannable.setSpan(new ForegroundColorSpan(Color.parseColor("#9c9c9c")),0,_payDateParams.defaultPrice.length()+_payDateParams.defaultCurrency.length()+1,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); // make it grayed color
 		
 			((TextView) _formView.findViewById(R.id.textView2)).setText(

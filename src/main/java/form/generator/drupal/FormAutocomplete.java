@@ -152,8 +152,7 @@ public class FormAutocomplete extends FormWidget {
 	    try {
         	// The label is read from the location property of the schema; if it is missing the
         	// fixed Russian label is used.
-        	String title = public_property.getJSONObject(FormActivity.FIELD_NAME_LOCATION).getString(FormActivity.SCHEMA_KEY_TITLE).toString()+"";
-			_displayText = title;
+        	_displayText = public_property.getJSONObject(FormActivity.FIELD_NAME_LOCATION).getString(FormActivity.SCHEMA_KEY_TITLE);
 		} catch (JSONException e1) {
 			_displayText = "Город";
 		}

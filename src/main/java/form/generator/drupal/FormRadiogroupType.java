@@ -50,11 +50,10 @@ public class FormRadiogroupType extends FormWidget {
             for (int i = 0; i < propertyNames.length(); i++) {
                 String name = propertyNames.getString(i);
                 String p = _options.getString(name);
-                RadioButton _button = null;
 
                 _values[i] = name;
 
-                _button = new RadioButton(context);
+                RadioButton _button = new RadioButton(context);
                 _button.setText(p);
                 // The id equals the index into _values; getValue and setValue depend on that.
                 _button.setId(i);

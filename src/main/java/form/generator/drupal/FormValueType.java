@@ -28,8 +28,7 @@ public class FormValueType extends FormWidget {
     public void setValue(String value) {
         if (value == null) {
             try {
-                String val = public_property.getString(FormActivity.SCHEMA_KEY_TYPE_VALUE);
-                _value = val;
+                _value = public_property.getString(FormActivity.SCHEMA_KEY_TYPE_VALUE);
             } catch (JSONException e) {
                 _value = null;
             }
