@@ -458,7 +458,7 @@ public class FormAppDiscount extends form.generator.drupal.FormWidget{
 		
 		container = (LinearLayout) _inflater.inflate(R.layout.activity_formapi_discount_layout_price_items, null);
 		((TextView) container.findViewById(R.id.textView1)).setText(summ_title + ": " + (Integer.valueOf(_payDateParams.defaultPrice) - discountForApp - discountForDate)+ " " + _payDateParams.defaultCurrency);	        
-		((TextView) container.findViewById(R.id.textView2)).setVisibility(View.GONE);
+		container.findViewById(R.id.textView2).setVisibility(View.GONE);
 		
 		_viewDiscount.addView(container);
 	}
