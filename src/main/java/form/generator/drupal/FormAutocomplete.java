@@ -216,7 +216,7 @@ public class FormAutocomplete extends FormWidget {
 	
 		AutoCompleteTextView autocompleteText;
 		JSONArray jsonArray;
-    	JSONObject jsonString;
+    	JSONObject jsonObject;
         String element;
         JSONObject local_kind;
         String local_kind_string;
@@ -257,15 +257,15 @@ public class FormAutocomplete extends FormWidget {
 						
 						jsonArray = new JSONObject(jsonLocality).getJSONObject("response").getJSONObject("GeoObjectCollection").getJSONArray("featureMember");
 						for (int i=0; i<jsonArray.length(); i++) {
-						    jsonString = jsonArray.getJSONObject(i);
-			                element = jsonString.getString("GeoObject");
-			                jsonString = new JSONObject(element);
-			                local_kind = jsonString.getJSONObject("metaDataProperty").getJSONObject("GeocoderMetaData");
+						    jsonObject = jsonArray.getJSONObject(i);
+			                element = jsonObject.getString("GeoObject");
+			                jsonObject = new JSONObject(element);
+			                local_kind = jsonObject.getJSONObject("metaDataProperty").getJSONObject("GeocoderMetaData");
 			                // Only objects of kind "locality" are kept, so streets or regions in
 			                // the answer never become choices.
 			                if (local_kind.getString("kind").toString().equals("locality")) {
-			                	element = jsonString.getString("name").toString();
-			                    description= jsonString.getString("description");
+			                	element = jsonObject.getString("name").toString();
+			                    description= jsonObject.getString("description");
 			                    String insert;
 			                	// The description is added in brackets only when it differs from
 			                	// the name, e.g. "Moscow (Russia)".

@@ -107,12 +107,12 @@ public class FormMultiplerowType extends FormWidget {
         JSONObject value = new JSONObject();
         try {
             for (int i = 0; i < _input.size(); i++) {
-                JSONObject name = new JSONObject();
+                JSONObject row = new JSONObject();
                 Set<String> keys = _input.get(i).keySet();
                 for (String key : keys) {
-                    name.put(key, _input.get(i).get(key));
+                    row.put(key, _input.get(i).get(key));
                 }
-                value.put(String.valueOf(i), name);
+                value.put(String.valueOf(i), row);
             }
             return value.toString();
         } catch (JSONException error) {

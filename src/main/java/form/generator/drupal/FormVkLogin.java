@@ -115,10 +115,10 @@ public class FormVkLogin extends FormWidget{
         try {
             // "#vk_fields" maps a target widget name to a dot path in the response, e.g. "a.b"
             // reads vkJson.a.b.
-            JSONObject fbFields = new JSONObject(_property.getString("#vk_fields"));
-            JSONArray names = fbFields.names();
-            for (int i = 0; i < fbFields.length(); i++) {
-                String[] splitString = fbFields.getString((String) names.get(i)).split("\\.");
+            JSONObject vkFields = new JSONObject(_property.getString("#vk_fields"));
+            JSONArray names = vkFields.names();
+            for (int i = 0; i < vkFields.length(); i++) {
+                String[] splitString = vkFields.getString((String) names.get(i)).split("\\.");
                 // Each path is walked from the root and stops at the first key the response lacks.
                 JSONObject vkjs = vkJson;
                 for (int j = 0; j < splitString.length && vkjs.has(splitString[j]); j++) {
