@@ -182,7 +182,7 @@ public class FormAppDiscount extends form.generator.drupal.FormWidget{
 
 				// если по умолчанию идет этот элемент
 				if ((_payDateParams._dateSelectDefault != null) && (_payDateParams._dateSelectDefault.equals(name)) ) {
-					// Checking here happens before the listener is attached at 163, so the default
+					// Checking here happens before the listener is attached below, so the default
 					// selection does not trigger a redraw during construction.
 					_dateSelect.check(option.getId());									
 				}
@@ -309,7 +309,7 @@ public class FormAppDiscount extends form.generator.drupal.FormWidget{
 				String date_select = _dateSelect.getCheckedRadioButtonId() + "";
 	
 				// For a hidden pay-date group the checked id is -1, so this looks up key "-1".
-				// That throws JSONException, is logged, and gives 0, so no date discount is sent.
+				// That gives 0, so no date discount is sent.
 				int discount = _payDateParams.getDiscountByPayDate(date_select, _payDate.getCheckedRadioButtonId() + "");
 				
 				if (discount != 0) {
@@ -360,7 +360,7 @@ public class FormAppDiscount extends form.generator.drupal.FormWidget{
 		view.setOrientation(LinearLayout.VERTICAL);
 		
 		// These views are fields that live across dialogs. They must be removed from this
-		// container (see 338) before the next showSelectDateAlert call, or addView throws because
+		// container (as Ok does) before the next showSelectDateAlert call, or addView throws because
 		// the child already has a parent.
 		view.addView(_dateSelectLabel);
 		view.addView(_dateSelect);
