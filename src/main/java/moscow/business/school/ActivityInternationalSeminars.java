@@ -172,8 +172,8 @@ public class ActivityInternationalSeminars extends BaseActivity {
 			refreshButton.setEnabled(false);
 
 	    	loadingLayout.setVisibility(View.VISIBLE);
-			((LinearLayout) loadingLayout.findViewById(R.id.progressbar_bg)).setVisibility(View.VISIBLE);
-			((LinearLayout) loadingLayout.findViewById(R.id.try_reload)).setVisibility(View.GONE);
+			loadingLayout.findViewById(R.id.progressbar_bg).setVisibility(View.VISIBLE);
+			loadingLayout.findViewById(R.id.try_reload).setVisibility(View.GONE);
 			
 			// The lists are cleared here on the UI thread before doInBackground fills them, so a
 			// reload never appends to the previous results.
@@ -281,8 +281,8 @@ public class ActivityInternationalSeminars extends BaseActivity {
 			if (!result) {
 				
 	    		refreshButton.setEnabled(true);
-				((LinearLayout) loadingLayout.findViewById(R.id.progressbar_bg)).setVisibility(View.GONE);
-				((LinearLayout) loadingLayout.findViewById(R.id.try_reload)).setVisibility(View.VISIBLE);
+				loadingLayout.findViewById(R.id.progressbar_bg).setVisibility(View.GONE);
+				loadingLayout.findViewById(R.id.try_reload).setVisibility(View.VISIBLE);
 				
 			} else {
 				
@@ -342,9 +342,9 @@ public class ActivityInternationalSeminars extends BaseActivity {
 		    		seminarItem = ltInflater.inflate(R.layout.list_item_seminars_list, seminarsOuterListLayout, false);
 		    		((TextView) seminarItem.findViewById(R.id.seminar_title)).setText(R.string.activity_seminars_list_no_seminars_date);
 		    		((TextView) seminarItem.findViewById(R.id.seminar_title)).setGravity(Gravity.CENTER_HORIZONTAL);
-		    		((TextView) seminarItem.findViewById(R.id.seminar_city)).setVisibility(View.GONE);
-		    		((TextView) seminarItem.findViewById(R.id.seminar_date)).setVisibility(View.GONE);
-		    		((ImageView) seminarItem.findViewById(R.id.imageView2)).setVisibility(View.GONE);
+		    		seminarItem.findViewById(R.id.seminar_city).setVisibility(View.GONE);
+		    		seminarItem.findViewById(R.id.seminar_date).setVisibility(View.GONE);
+		    		seminarItem.findViewById(R.id.imageView2).setVisibility(View.GONE);
 		    		seminarsOuterListLayout.addView(seminarItem);
 
 		    	}
@@ -381,8 +381,8 @@ public class ActivityInternationalSeminars extends BaseActivity {
 		    		seminarItem = ltInflater.inflate(R.layout.list_item_seminars_list, seminarsMoscowListLayout, false);
 		    		((TextView) seminarItem.findViewById(R.id.seminar_title)).setText(R.string.activity_seminars_list_no_seminars_date);
 		    		((TextView) seminarItem.findViewById(R.id.seminar_title)).setGravity(Gravity.CENTER_HORIZONTAL);
-		    		((TextView) seminarItem.findViewById(R.id.seminar_date)).setVisibility(View.GONE);
-		    		((ImageView) seminarItem.findViewById(R.id.imageView2)).setVisibility(View.GONE);
+		    		seminarItem.findViewById(R.id.seminar_date).setVisibility(View.GONE);
+		    		seminarItem.findViewById(R.id.imageView2).setVisibility(View.GONE);
 		    		seminarsMoscowListLayout.addView(seminarItem);
 
 				}
@@ -393,8 +393,8 @@ public class ActivityInternationalSeminars extends BaseActivity {
 
                     ((TextView) seminarItem.findViewById(R.id.seminar_title)).setText(Html.fromHtml(seminarsCorporateItems.get(i).get(TITLE).toString()));
 
-                    ((TextView) seminarItem.findViewById(R.id.seminar_city)).setVisibility(View.GONE);
-                    ((TextView) seminarItem.findViewById(R.id.seminar_date)).setVisibility(View.GONE);
+                    seminarItem.findViewById(R.id.seminar_city).setVisibility(View.GONE);
+                    seminarItem.findViewById(R.id.seminar_date).setVisibility(View.GONE);
 
 
                     seminarItem.setClickable(true);
@@ -420,9 +420,9 @@ public class ActivityInternationalSeminars extends BaseActivity {
                     seminarItem = ltInflater.inflate(R.layout.list_item_seminars_list_2, seminarsCorporateListLayout, false);
                     ((TextView) seminarItem.findViewById(R.id.seminar_title)).setText(R.string.activity_seminars_list_no_seminars_date);
                     ((TextView) seminarItem.findViewById(R.id.seminar_title)).setGravity(Gravity.CENTER_HORIZONTAL);
-                    ((TextView) seminarItem.findViewById(R.id.seminar_city)).setVisibility(View.GONE);
-                    ((TextView) seminarItem.findViewById(R.id.seminar_date)).setVisibility(View.GONE);
-                    ((ImageView) seminarItem.findViewById(R.id.imageView2)).setVisibility(View.GONE);
+                    seminarItem.findViewById(R.id.seminar_city).setVisibility(View.GONE);
+                    seminarItem.findViewById(R.id.seminar_date).setVisibility(View.GONE);
+                    seminarItem.findViewById(R.id.imageView2).setVisibility(View.GONE);
                     seminarsCorporateListLayout.addView(seminarItem);
 
                 }

@@ -425,8 +425,8 @@ public class ActivityMainNew extends BaseActivity {
 			buttonRefresh.setEnabled(false);
 			notificationsToggleButton.setEnabled(false);
 			loadingLayout.setVisibility(View.VISIBLE);
-			((LinearLayout) loadingLayout.findViewById(R.id.progressbar_bg)).setVisibility(View.VISIBLE);
-			((LinearLayout) loadingLayout.findViewById(R.id.try_reload)).setVisibility(View.GONE);
+			loadingLayout.findViewById(R.id.progressbar_bg).setVisibility(View.VISIBLE);
+			loadingLayout.findViewById(R.id.try_reload).setVisibility(View.GONE);
 			if (firstLoading) {
 				mainWrapper.setVisibility(View.GONE);
 			}
@@ -585,8 +585,8 @@ public class ActivityMainNew extends BaseActivity {
 			if (!result) {
 				buttonRefresh.setEnabled(true);
 				notificationsToggleButton.setEnabled(true);
-				((LinearLayout) loadingLayout.findViewById(R.id.progressbar_bg)).setVisibility(View.GONE);
-				((LinearLayout) loadingLayout.findViewById(R.id.try_reload)).setVisibility(View.VISIBLE);
+				loadingLayout.findViewById(R.id.progressbar_bg).setVisibility(View.GONE);
+				loadingLayout.findViewById(R.id.try_reload).setVisibility(View.VISIBLE);
 				launchScreen.setVisibility(View.GONE);
 			} else {
 				// Tracker

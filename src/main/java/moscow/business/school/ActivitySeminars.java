@@ -226,10 +226,10 @@ public class ActivitySeminars extends BaseActivity
 		{
 			refresher.setEnabled(false);
 			spinner.setEnabled(false);
-			((LinearLayout)loadLayout1.findViewById(R.id.progressbar_bg)).setVisibility(View.VISIBLE);
-			((LinearLayout)loadLayout1.findViewById(R.id.try_reload)).setVisibility(View.GONE);
-			((LinearLayout)loadLayout2.findViewById(R.id.progressbar_bg)).setVisibility(View.VISIBLE);
-			((LinearLayout)loadLayout2.findViewById(R.id.try_reload)).setVisibility(View.GONE);
+			loadLayout1.findViewById(R.id.progressbar_bg).setVisibility(View.VISIBLE);
+			loadLayout1.findViewById(R.id.try_reload).setVisibility(View.GONE);
+			loadLayout2.findViewById(R.id.progressbar_bg).setVisibility(View.VISIBLE);
+			loadLayout2.findViewById(R.id.try_reload).setVisibility(View.GONE);
 			loadLayout1.setVisibility(View.VISIBLE);
 			loadLayout2.setVisibility(View.VISIBLE);
 			// Tabs, spinner and refresh stay disabled for the whole load so the user cannot start
@@ -407,10 +407,10 @@ public class ActivitySeminars extends BaseActivity
 			if(!result)
 			{
 				refresher.setEnabled(true);
-				((LinearLayout)loadLayout1.findViewById(R.id.progressbar_bg)).setVisibility(View.GONE);
-				((LinearLayout)loadLayout1.findViewById(R.id.try_reload)).setVisibility(View.VISIBLE);
-				((LinearLayout)loadLayout2.findViewById(R.id.progressbar_bg)).setVisibility(View.GONE);
-				((LinearLayout)loadLayout2.findViewById(R.id.try_reload)).setVisibility(View.VISIBLE);
+				loadLayout1.findViewById(R.id.progressbar_bg).setVisibility(View.GONE);
+				loadLayout1.findViewById(R.id.try_reload).setVisibility(View.VISIBLE);
+				loadLayout2.findViewById(R.id.progressbar_bg).setVisibility(View.GONE);
+				loadLayout2.findViewById(R.id.try_reload).setVisibility(View.VISIBLE);
 			}
 			else
 			{

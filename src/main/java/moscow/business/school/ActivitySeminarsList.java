@@ -165,8 +165,8 @@ public class ActivitySeminarsList extends BaseActivity {
 	        
 	        // Показываем анимированную загрузку
 	        loadingLayout.setVisibility(View.VISIBLE);
-			((LinearLayout) loadingLayout.findViewById(R.id.progressbar_bg)).setVisibility(View.VISIBLE);
-			((LinearLayout) loadingLayout.findViewById(R.id.try_reload)).setVisibility(View.GONE);
+			loadingLayout.findViewById(R.id.progressbar_bg).setVisibility(View.VISIBLE);
+			loadingLayout.findViewById(R.id.try_reload).setVisibility(View.GONE);
 			
 			// The item lists and the row views are emptied before each load. Without this,
 			// pressing retry would add duplicate rows next to the old ones.
@@ -245,8 +245,8 @@ public class ActivitySeminarsList extends BaseActivity {
 				// The button is re-enabled on failure so that the user can retry.
 				refreshButton.setEnabled(true); // Включаем кнопку Обновить 
 				
-				((LinearLayout) loadingLayout.findViewById(R.id.progressbar_bg)).setVisibility(View.GONE);
-				((LinearLayout) loadingLayout.findViewById(R.id.try_reload)).setVisibility(View.VISIBLE);
+				loadingLayout.findViewById(R.id.progressbar_bg).setVisibility(View.GONE);
+				loadingLayout.findViewById(R.id.try_reload).setVisibility(View.VISIBLE);
 			}
 			// При успешной загрузке выводим данные
 			else {		
@@ -312,8 +312,8 @@ public class ActivitySeminarsList extends BaseActivity {
 					
 					((TextView) seminarItem.findViewById(R.id.seminar_title)).setText(R.string.activity_seminars_list_no_seminars_date);
 					((TextView) seminarItem.findViewById(R.id.seminar_title)).setGravity(Gravity.CENTER_HORIZONTAL);
-					((TextView) seminarItem.findViewById(R.id.seminar_date)).setVisibility(View.GONE);
-					((ImageView) seminarItem.findViewById(R.id.imageView2)).setVisibility(View.GONE); 
+					seminarItem.findViewById(R.id.seminar_date).setVisibility(View.GONE);
+					seminarItem.findViewById(R.id.imageView2).setVisibility(View.GONE); 
 					
 					seminarsListLayout.addView(seminarItem);
 				}
@@ -329,7 +329,7 @@ public class ActivitySeminarsList extends BaseActivity {
 					((TextView) seminarItem.findViewById(R.id.seminar_title)).setText(Html.fromHtml(seminarsOpendateItems.get(i).get(SEMINAR_TITLE).toString()));
 					
 					// Убираем дату проведения
-					((TextView) seminarItem.findViewById(R.id.seminar_date)).setVisibility(View.GONE);					
+					seminarItem.findViewById(R.id.seminar_date).setVisibility(View.GONE);					
 
 					// Устанавливаем что элемент будет кликабельным
 					seminarItem.setClickable(true);
@@ -354,8 +354,8 @@ public class ActivitySeminarsList extends BaseActivity {
 					
 					((TextView) seminarItem.findViewById(R.id.seminar_title)).setText(R.string.activity_seminars_list_no_seminars_nodate);
 					((TextView) seminarItem.findViewById(R.id.seminar_title)).setGravity(Gravity.CENTER_HORIZONTAL);
-					((TextView) seminarItem.findViewById(R.id.seminar_date)).setVisibility(View.GONE);	
-					((ImageView) seminarItem.findViewById(R.id.imageView2)).setVisibility(View.GONE); 
+					seminarItem.findViewById(R.id.seminar_date).setVisibility(View.GONE);	
+					seminarItem.findViewById(R.id.imageView2).setVisibility(View.GONE); 
 				
 					seminarsOpendateListLayout.addView(seminarItem);
 				}

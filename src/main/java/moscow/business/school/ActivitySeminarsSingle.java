@@ -392,8 +392,8 @@ public class ActivitySeminarsSingle extends BaseActivity {
             refreshButton.setEnabled(false);
             
             loadingLayout.setVisibility(LinearLayout.VISIBLE);
-            ((LinearLayout)loadingLayout.findViewById(R.id.progressbar_bg)).setVisibility(LinearLayout.VISIBLE);
-            ((LinearLayout)loadingLayout.findViewById(R.id.try_reload)).setVisibility(LinearLayout.GONE);
+            loadingLayout.findViewById(R.id.progressbar_bg).setVisibility(LinearLayout.VISIBLE);
+            loadingLayout.findViewById(R.id.try_reload).setVisibility(LinearLayout.GONE);
             
             // Clears old data and rows first; without this a refresh would append a second copy of
             // every date, tutor and review.
@@ -490,8 +490,8 @@ public class ActivitySeminarsSingle extends BaseActivity {
             super.onPostExecute(result);
             if(!result){
             	refreshButton.setEnabled(true);
-            	((LinearLayout)loadingLayout.findViewById(R.id.progressbar_bg)).setVisibility(LinearLayout.GONE);
-                ((LinearLayout)loadingLayout.findViewById(R.id.try_reload)).setVisibility(LinearLayout.VISIBLE);
+            	loadingLayout.findViewById(R.id.progressbar_bg).setVisibility(LinearLayout.GONE);
+                loadingLayout.findViewById(R.id.try_reload).setVisibility(LinearLayout.VISIBLE);
             } else {
 
                 Tracker t = ((MBSApplication) getApplication()).getTracker();
