@@ -126,7 +126,7 @@ public class ActivityMainNew extends BaseActivity {
 	private String SHARE_URL = "url";
 	private String shareTitle = null;
 	private String shareURL = null;
-	final String DOUBLE_BYTE_SPACE = "\u2060";
+	final String WORD_JOINER = "\u2060";
 	private String fixString = "";
 
 	@Override
@@ -207,7 +207,7 @@ public class ActivityMainNew extends BaseActivity {
 		}
 		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
 				&& (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)) {
-			fixString = DOUBLE_BYTE_SPACE;
+			fixString = WORD_JOINER;
 		}
 	}
 
@@ -416,7 +416,7 @@ public class ActivityMainNew extends BaseActivity {
 		private static final String BANNER_HEIGHT_BUTTON_MIN = "banner_height_button_min";
 		private static final String BANNER_HEIGHT_BUTTON_MAX = "banner_height_button_max";
 		private static final String BANNER_SPACE_BETWEEN_TEASERBUTTON = "banner_space_between_teaserbutton";
-		private static final String BANNER_SPACE_BETWEEN_TITLEREASER = "banner_space_between_titleteaser";
+		private static final String BANNER_SPACE_BETWEEN_TITLETEASER = "banner_space_between_titleteaser";
 		private static final String NEW_VIDEOS = "new_videos";
 
 		protected void onPreExecute() {
@@ -516,7 +516,7 @@ public class ActivityMainNew extends BaseActivity {
 					hm.put(BANNER_FONT_BUTTON, jsobject.getString(BANNER_FONT_BUTTON));
 					hm.put(BANNER_HEIGHT_BUTTON_MIN, jsobject.getString(BANNER_HEIGHT_BUTTON_MIN));
 					hm.put(BANNER_HEIGHT_BUTTON_MAX, jsobject.getString(BANNER_HEIGHT_BUTTON_MAX));
-					hm.put(BANNER_SPACE_BETWEEN_TITLEREASER, jsobject.getString(BANNER_SPACE_BETWEEN_TITLEREASER));
+					hm.put(BANNER_SPACE_BETWEEN_TITLETEASER, jsobject.getString(BANNER_SPACE_BETWEEN_TITLETEASER));
 					hm.put(BANNER_SPACE_BETWEEN_TEASERBUTTON, jsobject.getString(BANNER_SPACE_BETWEEN_TEASERBUTTON));
 
 					hm.put(ACTIVITY_NAME, jsobject.getString(ACTIVITY_NAME));
@@ -706,7 +706,7 @@ public class ActivityMainNew extends BaseActivity {
 								(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, getResources().getDisplayMetrics()));
 						bannersVP.setLayoutParams(params);
 						int bannerTextMaxHeight = 150 - Integer.parseInt(bannersArray.get(i).get(BANNER_SPACE_BETWEEN_TEASERBUTTON).toString())
-								- Integer.parseInt(bannersArray.get(i).get(BANNER_SPACE_BETWEEN_TITLEREASER).toString());
+								- Integer.parseInt(bannersArray.get(i).get(BANNER_SPACE_BETWEEN_TITLETEASER).toString());
 						bannerTitle.setMaxHeight(
 								(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics()));
 						bannerText.setMaxHeight(
@@ -720,7 +720,7 @@ public class ActivityMainNew extends BaseActivity {
 								LinearLayout.LayoutParams.WRAP_CONTENT);
 						lp.setMargins(0,
 								(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-										Integer.parseInt(bannersArray.get(i).get(BANNER_SPACE_BETWEEN_TITLEREASER).toString()),
+										Integer.parseInt(bannersArray.get(i).get(BANNER_SPACE_BETWEEN_TITLETEASER).toString()),
 										getResources().getDisplayMetrics()),
 								0,
 								(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
@@ -733,7 +733,7 @@ public class ActivityMainNew extends BaseActivity {
 								(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, getResources().getDisplayMetrics()));
 						bannersVP.setLayoutParams(params);
 						int bannerTextMaxHeight = 100 - Integer.parseInt(bannersArray.get(i).get(BANNER_SPACE_BETWEEN_TEASERBUTTON).toString())
-								- Integer.parseInt(bannersArray.get(i).get(BANNER_SPACE_BETWEEN_TITLEREASER).toString());
+								- Integer.parseInt(bannersArray.get(i).get(BANNER_SPACE_BETWEEN_TITLETEASER).toString());
 						bannerTitle.setMaxHeight(
 								(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics()));
 						bannerText.setMaxHeight(
@@ -747,7 +747,7 @@ public class ActivityMainNew extends BaseActivity {
 								LinearLayout.LayoutParams.WRAP_CONTENT);
 						lp.setMargins(0,
 								(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-										Integer.parseInt(bannersArray.get(i).get(BANNER_SPACE_BETWEEN_TITLEREASER).toString()),
+										Integer.parseInt(bannersArray.get(i).get(BANNER_SPACE_BETWEEN_TITLETEASER).toString()),
 										getResources().getDisplayMetrics()),
 								0,
 								(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
@@ -756,7 +756,7 @@ public class ActivityMainNew extends BaseActivity {
 						bannerText.setLayoutParams(lp);
 					} else {
 						int bannerTextMaxHeight = 70 - Integer.parseInt(bannersArray.get(i).get(BANNER_SPACE_BETWEEN_TEASERBUTTON).toString())
-								- Integer.parseInt(bannersArray.get(i).get(BANNER_SPACE_BETWEEN_TITLEREASER).toString());
+								- Integer.parseInt(bannersArray.get(i).get(BANNER_SPACE_BETWEEN_TITLETEASER).toString());
 						bannerTitle.setMaxHeight(
 								(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics()));
 						bannerText.setMaxHeight(
@@ -770,7 +770,7 @@ public class ActivityMainNew extends BaseActivity {
 								LinearLayout.LayoutParams.WRAP_CONTENT);
 						lp.setMargins(0,
 								(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-										Integer.parseInt(bannersArray.get(i).get(BANNER_SPACE_BETWEEN_TITLEREASER).toString()),
+										Integer.parseInt(bannersArray.get(i).get(BANNER_SPACE_BETWEEN_TITLETEASER).toString()),
 										getResources().getDisplayMetrics()),
 								0,
 								(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
