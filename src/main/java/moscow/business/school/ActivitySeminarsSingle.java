@@ -108,7 +108,7 @@ public class ActivitySeminarsSingle extends BaseActivity {
     	discountWV,
     	programmWV,
     	forWV;
-    TextView tv, singleSeminarTitle, priceTV;
+    TextView reviewsCountTV, singleSeminarTitle, priceTV;
 
     String  	seminarId,
                 seminarTitle,
@@ -268,7 +268,7 @@ public class ActivitySeminarsSingle extends BaseActivity {
         View tab3 = ltInflater.inflate(R.layout.tab_item_seminar_reviews, null);
         // Keeps the count label from the reviews tab indicator so onPostExecute can write "(N)"
         // into it.
-        tv = (TextView)tab3.findViewById(R.id.seminar_tab_item_review_count);
+        reviewsCountTV = (TextView)tab3.findViewById(R.id.seminar_tab_item_review_count);
         tabSpec.setIndicator(tab3);
         tabSpec.setContent(R.id.tab3);
         tabHost.addTab(tabSpec);
@@ -558,22 +558,22 @@ public class ActivitySeminarsSingle extends BaseActivity {
                         // becomes 1400000000000 ms.
                         long dateStart = Long.valueOf(Integer.parseInt(datesArray.get(i).get(DATE_START).toString()))*1000;
                         long dateEnd = Long.valueOf(Integer.parseInt(datesArray.get(i).get(DATE_END).toString()))*1000;
-                        String stringfromt = "";
+                        String dateRangeText = "";
                         // Range text drops repeated parts. Same month gives "05-07 Jun 2014", same
                         // year gives "30 May-02 Jun 2014", otherwise both dates are full. Equal
                         // raw strings give a single date. The month check needs the same year too.
                         if(!datesArray.get(i).get(DATE_START).toString().equals(datesArray.get(i).get(DATE_END).toString())) {
                             if(dateFormatMMM.format(dateStart).equals(dateFormatMMM.format(dateEnd)) && dateFormatYYYY.format(dateStart).equals(dateFormatYYYY.format(dateEnd))){
-                                stringfromt = dateFormatD.format(dateStart) + "-" + dateFormatfull.format(dateEnd);
+                                dateRangeText = dateFormatD.format(dateStart) + "-" + dateFormatfull.format(dateEnd);
                             } else if(dateFormatYYYY.format(dateStart).equals(dateFormatYYYY.format(dateEnd))){
-                                stringfromt = dateFormat.format(dateStart) + "-" + dateFormatfull.format(dateEnd);
+                                dateRangeText = dateFormat.format(dateStart) + "-" + dateFormatfull.format(dateEnd);
                             } else {
-                                stringfromt = dateFormatfull.format(dateStart) + "-" + dateFormatfull.format(dateEnd);
+                                dateRangeText = dateFormatfull.format(dateStart) + "-" + dateFormatfull.format(dateEnd);
                             }
                         } else {
-                            stringfromt = dateFormatfull.format(dateStart);
+                            dateRangeText = dateFormatfull.format(dateStart);
                         }
-                        dateTextview.setText(stringfromt);
+                        dateTextview.setText(dateRangeText);
                         
                         TextView locationTextview = new TextView(ActivitySeminarsSingle.this);
                         locationTextview.setText(seminarLocation);
@@ -846,7 +846,7 @@ public class ActivitySeminarsSingle extends BaseActivity {
                 }
 
 
-                tv.setText("(" + reviewsCount + ")");
+                reviewsCountTV.setText("(" + reviewsCount + ")");
 
                 // The update banner is shown only if the reminder is still "show" and
                 // checkApiVersion reports a mismatch.
