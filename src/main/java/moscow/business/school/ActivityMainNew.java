@@ -377,12 +377,10 @@ public class ActivityMainNew extends BaseActivity {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					if ((bannersVP.getCurrentItem() < pagesItems.size() - 1) && (sliding) && (!notificationsToggleButton.isToggled())) {
-						int currentBanner = bannersVP.getCurrentItem() + 1;
-						bannersVP.setCurrentItem(currentBanner, true);
+						bannersVP.setCurrentItem(bannersVP.getCurrentItem() + 1, true);
 					} else {
 						if ((sliding) && (!notificationsToggleButton.isToggled())) {
-							int currentBanner = 0;
-							bannersVP.setCurrentItem(currentBanner, true);
+							bannersVP.setCurrentItem(0, true);
 						}
 					}
 				}
@@ -997,10 +995,8 @@ public class ActivityMainNew extends BaseActivity {
 					saveReminder("hide");
 				}
 
-				SharedPreferences sp;
-				SharedPreferences.Editor ed;
-				sp = getSharedPreferences(PREFS_FILE_NAME, 0);
-				ed = sp.edit();
+				SharedPreferences sp = getSharedPreferences(PREFS_FILE_NAME, 0);
+				SharedPreferences.Editor ed = sp.edit();
 				ed.putString("update_url", apiJsonUpdateUrl);
 				ed.commit();
 

@@ -258,15 +258,13 @@ public class ActivitySeminars extends BaseActivity
 		protected Boolean doInBackground(String... params)
 		{
 			JSONObject mainJson;
-			String temp="";
 			
 			try
 			{
 				// params[0] is the formatted URL. If the saved city is still empty, the request
 				// goes out with an empty location, and the server's params.location_tid below
 				// decides the city.
-				temp=Functions.getApiJsonString(ActivitySeminars.this, params[0]);
-				mainJson=new JSONObject(temp);
+				mainJson=new JSONObject(Functions.getApiJsonString(ActivitySeminars.this, params[0]));
 				JSONArray jscitiesarray=new JSONArray(mainJson.getString(LOCATIONS));
 				
 				// Any missing key or malformed value throws here or below, lands in the catch and

@@ -360,15 +360,13 @@ public class ActivitySeminarsSingle extends BaseActivity {
     public void openOrderForm(View v) {
         final Intent intent = new Intent(getApplicationContext(), ActivityFormapi.class);
         // The resource takes the seminar id as its format argument to build the order-form URL.
-        String str = getResources().getString(R.string.seminar_order,  seminarId);
-        intent.putExtra("url", str);
+        intent.putExtra("url", getResources().getString(R.string.seminar_order,  seminarId));
         startActivity(intent);
     }
 
     public void openReviewForm(View v) {
         final Intent intent = new Intent(getApplicationContext(), ActivityFormapi.class);
-        String str = getResources().getString(R.string.seminar_order_review,  seminarId);
-        intent.putExtra("url", str);
+        intent.putExtra("url", getResources().getString(R.string.seminar_order_review,  seminarId));
         startActivity(intent);
     }
 
@@ -641,8 +639,7 @@ public class ActivitySeminarsSingle extends BaseActivity {
                     // Forces black text on a white background and left alignment over any inline
                     // styles in the server HTML. The other sections get only the body colours.
                     bodyWV.loadDataWithBaseURL(null, "<html><body style=\"background:#fff; color:#000;\"><style>html, body, p, div, font, u, b, i, li, a, table, h1, h2, h3, h4, h5, h6{color:#000 !important;text-align:left !important;}</style>" + seminarBody + "</body></html>", "text/html", "utf-8", null);
-                    WebSettings ws = bodyWV.getSettings();
-                    ws.setAppCacheEnabled(false);
+                    bodyWV.getSettings().setAppCacheEnabled(false);
                     
                 } else {
                     bodyWV.setVisibility(WebView.GONE);
