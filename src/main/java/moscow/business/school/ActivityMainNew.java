@@ -995,7 +995,7 @@ public class ActivityMainNew extends BaseActivity {
 					saveReminder("hide");
 				}
 
-				SharedPreferences sp = getSharedPreferences(PREFS_FILE_NAME, 0);
+				SharedPreferences sp = getSharedPreferences(PREFS_FILE_NAME, MODE_PRIVATE);
 				SharedPreferences.Editor ed = sp.edit();
 				ed.putString("update_url", apiJsonUpdateUrl);
 				ed.commit();
