@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import school.api.ApiServer;
 
-/** Jobs 1, 2 and 13: the main screen, the links that open the app, and the external browser. */
+/** The main screen, the links that open the app, and the external browser. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import school.api.ApiServer;
 
-/** Jobs 5 and 6: seminars by city and category, the seminar page, international seminars. */
+/** Seminars by city and category, the seminar page, international seminars. */
 @RunWith(RobolectricTestRunner.class)
 public class SeminarsTest {
 
