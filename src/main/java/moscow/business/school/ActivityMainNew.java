@@ -126,7 +126,7 @@ public class ActivityMainNew extends BaseActivity {
 	private String SHARE_URL = "url";
 	private String shareTitle = null;
 	private String shareURL = null;
-	final String DOUBLE_BYTE_SPACE = "\u2060";
+	final String WORD_JOINER = "\u2060";
 	private String fixString = "";
 
 	@Override
@@ -207,7 +207,7 @@ public class ActivityMainNew extends BaseActivity {
 		}
 		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
 				&& (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)) {
-			fixString = DOUBLE_BYTE_SPACE;
+			fixString = WORD_JOINER;
 		}
 	}
 
@@ -377,12 +377,10 @@ public class ActivityMainNew extends BaseActivity {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					if ((bannersVP.getCurrentItem() < pagesItems.size() - 1) && (sliding) && (!notificationsToggleButton.isToggled())) {
-						int currentBanner = bannersVP.getCurrentItem() + 1;
-						bannersVP.setCurrentItem(currentBanner, true);
+						bannersVP.setCurrentItem(bannersVP.getCurrentItem() + 1, true);
 					} else {
 						if ((sliding) && (!notificationsToggleButton.isToggled())) {
-							int currentBanner = 0;
-							bannersVP.setCurrentItem(currentBanner, true);
+							bannersVP.setCurrentItem(0, true);
 						}
 					}
 				}
@@ -416,7 +414,7 @@ public class ActivityMainNew extends BaseActivity {
 		private static final String BANNER_HEIGHT_BUTTON_MIN = "banner_height_button_min";
 		private static final String BANNER_HEIGHT_BUTTON_MAX = "banner_height_button_max";
 		private static final String BANNER_SPACE_BETWEEN_TEASERBUTTON = "banner_space_between_teaserbutton";
-		private static final String BANNER_SPACE_BETWEEN_TITLEREASER = "banner_space_between_titleteaser";
+		private static final String BANNER_SPACE_BETWEEN_TITLETEASER = "banner_space_between_titleteaser";
 		private static final String NEW_VIDEOS = "new_videos";
 
 		protected void onPreExecute() {
@@ -425,8 +423,8 @@ public class ActivityMainNew extends BaseActivity {
 			buttonRefresh.setEnabled(false);
 			notificationsToggleButton.setEnabled(false);
 			loadingLayout.setVisibility(View.VISIBLE);
-			((LinearLayout) loadingLayout.findViewById(R.id.progressbar_bg)).setVisibility(View.VISIBLE);
-			((LinearLayout) loadingLayout.findViewById(R.id.try_reload)).setVisibility(View.GONE);
+			loadingLayout.findViewById(R.id.progressbar_bg).setVisibility(View.VISIBLE);
+			loadingLayout.findViewById(R.id.try_reload).setVisibility(View.GONE);
 			if (firstLoading) {
 				mainWrapper.setVisibility(View.GONE);
 			}
@@ -516,7 +514,7 @@ public class ActivityMainNew extends BaseActivity {
 					hm.put(BANNER_FONT_BUTTON, jsobject.getString(BANNER_FONT_BUTTON));
 					hm.put(BANNER_HEIGHT_BUTTON_MIN, jsobject.getString(BANNER_HEIGHT_BUTTON_MIN));
 					hm.put(BANNER_HEIGHT_BUTTON_MAX, jsobject.getString(BANNER_HEIGHT_BUTTON_MAX));
-					hm.put(BANNER_SPACE_BETWEEN_TITLEREASER, jsobject.getString(BANNER_SPACE_BETWEEN_TITLEREASER));
+					hm.put(BANNER_SPACE_BETWEEN_TITLETEASER, jsobject.getString(BANNER_SPACE_BETWEEN_TITLETEASER));
 					hm.put(BANNER_SPACE_BETWEEN_TEASERBUTTON, jsobject.getString(BANNER_SPACE_BETWEEN_TEASERBUTTON));
 
 					hm.put(ACTIVITY_NAME, jsobject.getString(ACTIVITY_NAME));
@@ -585,8 +583,8 @@ public class ActivityMainNew extends BaseActivity {
 			if (!result) {
 				buttonRefresh.setEnabled(true);
 				notificationsToggleButton.setEnabled(true);
-				((LinearLayout) loadingLayout.findViewById(R.id.progressbar_bg)).setVisibility(View.GONE);
-				((LinearLayout) loadingLayout.findViewById(R.id.try_reload)).setVisibility(View.VISIBLE);
+				loadingLayout.findViewById(R.id.progressbar_bg).setVisibility(View.GONE);
+				loadingLayout.findViewById(R.id.try_reload).setVisibility(View.VISIBLE);
 				launchScreen.setVisibility(View.GONE);
 			} else {
 				// Tracker
@@ -706,7 +704,7 @@ public class ActivityMainNew extends BaseActivity {
 								(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, getResources().getDisplayMetrics()));
 						bannersVP.setLayoutParams(params);
 						int bannerTextMaxHeight = 150 - Integer.parseInt(bannersArray.get(i).get(BANNER_SPACE_BETWEEN_TEASERBUTTON).toString())
-								- Integer.parseInt(bannersArray.get(i).get(BANNER_SPACE_BETWEEN_TITLEREASER).toString());
+								- Integer.parseInt(bannersArray.get(i).get(BANNER_SPACE_BETWEEN_TITLETEASER).toString());
 						bannerTitle.setMaxHeight(
 								(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics()));
 						bannerText.setMaxHeight(
@@ -720,7 +718,7 @@ public class ActivityMainNew extends BaseActivity {
 								LinearLayout.LayoutParams.WRAP_CONTENT);
 						lp.setMargins(0,
 								(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-										Integer.parseInt(bannersArray.get(i).get(BANNER_SPACE_BETWEEN_TITLEREASER).toString()),
+										Integer.parseInt(bannersArray.get(i).get(BANNER_SPACE_BETWEEN_TITLETEASER).toString()),
 										getResources().getDisplayMetrics()),
 								0,
 								(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
@@ -733,7 +731,7 @@ public class ActivityMainNew extends BaseActivity {
 								(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, getResources().getDisplayMetrics()));
 						bannersVP.setLayoutParams(params);
 						int bannerTextMaxHeight = 100 - Integer.parseInt(bannersArray.get(i).get(BANNER_SPACE_BETWEEN_TEASERBUTTON).toString())
-								- Integer.parseInt(bannersArray.get(i).get(BANNER_SPACE_BETWEEN_TITLEREASER).toString());
+								- Integer.parseInt(bannersArray.get(i).get(BANNER_SPACE_BETWEEN_TITLETEASER).toString());
 						bannerTitle.setMaxHeight(
 								(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics()));
 						bannerText.setMaxHeight(
@@ -747,7 +745,7 @@ public class ActivityMainNew extends BaseActivity {
 								LinearLayout.LayoutParams.WRAP_CONTENT);
 						lp.setMargins(0,
 								(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-										Integer.parseInt(bannersArray.get(i).get(BANNER_SPACE_BETWEEN_TITLEREASER).toString()),
+										Integer.parseInt(bannersArray.get(i).get(BANNER_SPACE_BETWEEN_TITLETEASER).toString()),
 										getResources().getDisplayMetrics()),
 								0,
 								(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
@@ -756,7 +754,7 @@ public class ActivityMainNew extends BaseActivity {
 						bannerText.setLayoutParams(lp);
 					} else {
 						int bannerTextMaxHeight = 70 - Integer.parseInt(bannersArray.get(i).get(BANNER_SPACE_BETWEEN_TEASERBUTTON).toString())
-								- Integer.parseInt(bannersArray.get(i).get(BANNER_SPACE_BETWEEN_TITLEREASER).toString());
+								- Integer.parseInt(bannersArray.get(i).get(BANNER_SPACE_BETWEEN_TITLETEASER).toString());
 						bannerTitle.setMaxHeight(
 								(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics()));
 						bannerText.setMaxHeight(
@@ -770,7 +768,7 @@ public class ActivityMainNew extends BaseActivity {
 								LinearLayout.LayoutParams.WRAP_CONTENT);
 						lp.setMargins(0,
 								(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-										Integer.parseInt(bannersArray.get(i).get(BANNER_SPACE_BETWEEN_TITLEREASER).toString()),
+										Integer.parseInt(bannersArray.get(i).get(BANNER_SPACE_BETWEEN_TITLETEASER).toString()),
 										getResources().getDisplayMetrics()),
 								0,
 								(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
@@ -997,10 +995,8 @@ public class ActivityMainNew extends BaseActivity {
 					saveReminder("hide");
 				}
 
-				SharedPreferences sp;
-				SharedPreferences.Editor ed;
-				sp = getSharedPreferences(PREFS_FILE_NAME, 0);
-				ed = sp.edit();
+				SharedPreferences sp = getSharedPreferences(PREFS_FILE_NAME, MODE_PRIVATE);
+				SharedPreferences.Editor ed = sp.edit();
 				ed.putString("update_url", apiJsonUpdateUrl);
 				ed.commit();
 

@@ -226,10 +226,10 @@ public class ActivitySeminars extends BaseActivity
 		{
 			refresher.setEnabled(false);
 			spinner.setEnabled(false);
-			((LinearLayout)loadLayout1.findViewById(R.id.progressbar_bg)).setVisibility(View.VISIBLE);
-			((LinearLayout)loadLayout1.findViewById(R.id.try_reload)).setVisibility(View.GONE);
-			((LinearLayout)loadLayout2.findViewById(R.id.progressbar_bg)).setVisibility(View.VISIBLE);
-			((LinearLayout)loadLayout2.findViewById(R.id.try_reload)).setVisibility(View.GONE);
+			loadLayout1.findViewById(R.id.progressbar_bg).setVisibility(View.VISIBLE);
+			loadLayout1.findViewById(R.id.try_reload).setVisibility(View.GONE);
+			loadLayout2.findViewById(R.id.progressbar_bg).setVisibility(View.VISIBLE);
+			loadLayout2.findViewById(R.id.try_reload).setVisibility(View.GONE);
 			loadLayout1.setVisibility(View.VISIBLE);
 			loadLayout2.setVisibility(View.VISIBLE);
 			// Tabs, spinner and refresh stay disabled for the whole load so the user cannot start
@@ -258,15 +258,13 @@ public class ActivitySeminars extends BaseActivity
 		protected Boolean doInBackground(String... params)
 		{
 			JSONObject mainJson;
-			String temp="";
 			
 			try
 			{
 				// params[0] is the formatted URL. If the saved city is still empty, the request
 				// goes out with an empty location, and the server's params.location_tid below
 				// decides the city.
-				temp=Functions.getApiJsonString(ActivitySeminars.this, params[0]);
-				mainJson=new JSONObject(temp);
+				mainJson=new JSONObject(Functions.getApiJsonString(ActivitySeminars.this, params[0]));
 				JSONArray jscitiesarray=new JSONArray(mainJson.getString(LOCATIONS));
 				
 				// Any missing key or malformed value throws here or below, lands in the catch and
@@ -407,10 +405,10 @@ public class ActivitySeminars extends BaseActivity
 			if(!result)
 			{
 				refresher.setEnabled(true);
-				((LinearLayout)loadLayout1.findViewById(R.id.progressbar_bg)).setVisibility(View.GONE);
-				((LinearLayout)loadLayout1.findViewById(R.id.try_reload)).setVisibility(View.VISIBLE);
-				((LinearLayout)loadLayout2.findViewById(R.id.progressbar_bg)).setVisibility(View.GONE);
-				((LinearLayout)loadLayout2.findViewById(R.id.try_reload)).setVisibility(View.VISIBLE);
+				loadLayout1.findViewById(R.id.progressbar_bg).setVisibility(View.GONE);
+				loadLayout1.findViewById(R.id.try_reload).setVisibility(View.VISIBLE);
+				loadLayout2.findViewById(R.id.progressbar_bg).setVisibility(View.GONE);
+				loadLayout2.findViewById(R.id.try_reload).setVisibility(View.VISIBLE);
 			}
 			else
 			{

@@ -108,7 +108,7 @@ public class ActivitySeminarsSingle extends BaseActivity {
     	discountWV,
     	programmWV,
     	forWV;
-    TextView tv, singleSeminarTitle, priceTV;
+    TextView reviewsCountTV, singleSeminarTitle, priceTV;
 
     String  	seminarId,
                 seminarTitle,
@@ -268,7 +268,7 @@ public class ActivitySeminarsSingle extends BaseActivity {
         View tab3 = ltInflater.inflate(R.layout.tab_item_seminar_reviews, null);
         // Keeps the count label from the reviews tab indicator so onPostExecute can write "(N)"
         // into it.
-        tv = (TextView)tab3.findViewById(R.id.seminar_tab_item_review_count);
+        reviewsCountTV = (TextView)tab3.findViewById(R.id.seminar_tab_item_review_count);
         tabSpec.setIndicator(tab3);
         tabSpec.setContent(R.id.tab3);
         tabHost.addTab(tabSpec);
@@ -360,15 +360,13 @@ public class ActivitySeminarsSingle extends BaseActivity {
     public void openOrderForm(View v) {
         final Intent intent = new Intent(getApplicationContext(), ActivityFormapi.class);
         // The resource takes the seminar id as its format argument to build the order-form URL.
-        String str = getResources().getString(R.string.seminar_order,  seminarId);
-        intent.putExtra("url", str);
+        intent.putExtra("url", getResources().getString(R.string.seminar_order,  seminarId));
         startActivity(intent);
     }
 
     public void openReviewForm(View v) {
         final Intent intent = new Intent(getApplicationContext(), ActivityFormapi.class);
-        String str = getResources().getString(R.string.seminar_order_review,  seminarId);
-        intent.putExtra("url", str);
+        intent.putExtra("url", getResources().getString(R.string.seminar_order_review,  seminarId));
         startActivity(intent);
     }
 
@@ -392,8 +390,8 @@ public class ActivitySeminarsSingle extends BaseActivity {
             refreshButton.setEnabled(false);
             
             loadingLayout.setVisibility(LinearLayout.VISIBLE);
-            ((LinearLayout)loadingLayout.findViewById(R.id.progressbar_bg)).setVisibility(LinearLayout.VISIBLE);
-            ((LinearLayout)loadingLayout.findViewById(R.id.try_reload)).setVisibility(LinearLayout.GONE);
+            loadingLayout.findViewById(R.id.progressbar_bg).setVisibility(LinearLayout.VISIBLE);
+            loadingLayout.findViewById(R.id.try_reload).setVisibility(LinearLayout.GONE);
             
             // Clears old data and rows first; without this a refresh would append a second copy of
             // every date, tutor and review.
@@ -490,8 +488,8 @@ public class ActivitySeminarsSingle extends BaseActivity {
             super.onPostExecute(result);
             if(!result){
             	refreshButton.setEnabled(true);
-            	((LinearLayout)loadingLayout.findViewById(R.id.progressbar_bg)).setVisibility(LinearLayout.GONE);
-                ((LinearLayout)loadingLayout.findViewById(R.id.try_reload)).setVisibility(LinearLayout.VISIBLE);
+            	loadingLayout.findViewById(R.id.progressbar_bg).setVisibility(LinearLayout.GONE);
+                loadingLayout.findViewById(R.id.try_reload).setVisibility(LinearLayout.VISIBLE);
             } else {
 
                 Tracker t = ((MBSApplication) getApplication()).getTracker();
@@ -558,22 +556,22 @@ public class ActivitySeminarsSingle extends BaseActivity {
                         // becomes 1400000000000 ms.
                         long dateStart = Long.valueOf(Integer.parseInt(datesArray.get(i).get(DATE_START).toString()))*1000;
                         long dateEnd = Long.valueOf(Integer.parseInt(datesArray.get(i).get(DATE_END).toString()))*1000;
-                        String stringfromt = "";
+                        String dateRangeText = "";
                         // Range text drops repeated parts. Same month gives "05-07 Jun 2014", same
                         // year gives "30 May-02 Jun 2014", otherwise both dates are full. Equal
                         // raw strings give a single date. The month check needs the same year too.
                         if(!datesArray.get(i).get(DATE_START).toString().equals(datesArray.get(i).get(DATE_END).toString())) {
                             if(dateFormatMMM.format(dateStart).equals(dateFormatMMM.format(dateEnd)) && dateFormatYYYY.format(dateStart).equals(dateFormatYYYY.format(dateEnd))){
-                                stringfromt = dateFormatD.format(dateStart) + "-" + dateFormatfull.format(dateEnd);
+                                dateRangeText = dateFormatD.format(dateStart) + "-" + dateFormatfull.format(dateEnd);
                             } else if(dateFormatYYYY.format(dateStart).equals(dateFormatYYYY.format(dateEnd))){
-                                stringfromt = dateFormat.format(dateStart) + "-" + dateFormatfull.format(dateEnd);
+                                dateRangeText = dateFormat.format(dateStart) + "-" + dateFormatfull.format(dateEnd);
                             } else {
-                                stringfromt = dateFormatfull.format(dateStart) + "-" + dateFormatfull.format(dateEnd);
+                                dateRangeText = dateFormatfull.format(dateStart) + "-" + dateFormatfull.format(dateEnd);
                             }
                         } else {
-                            stringfromt = dateFormatfull.format(dateStart);
+                            dateRangeText = dateFormatfull.format(dateStart);
                         }
-                        dateTextview.setText(stringfromt);
+                        dateTextview.setText(dateRangeText);
                         
                         TextView locationTextview = new TextView(ActivitySeminarsSingle.this);
                         locationTextview.setText(seminarLocation);
@@ -641,8 +639,7 @@ public class ActivitySeminarsSingle extends BaseActivity {
                     // Forces black text on a white background and left alignment over any inline
                     // styles in the server HTML. The other sections get only the body colours.
                     bodyWV.loadDataWithBaseURL(null, "<html><body style=\"background:#fff; color:#000;\"><style>html, body, p, div, font, u, b, i, li, a, table, h1, h2, h3, h4, h5, h6{color:#000 !important;text-align:left !important;}</style>" + seminarBody + "</body></html>", "text/html", "utf-8", null);
-                    WebSettings ws = bodyWV.getSettings();
-                    ws.setAppCacheEnabled(false);
+                    bodyWV.getSettings().setAppCacheEnabled(false);
                     
                 } else {
                     bodyWV.setVisibility(WebView.GONE);
@@ -846,7 +843,7 @@ public class ActivitySeminarsSingle extends BaseActivity {
                 }
 
 
-                tv.setText("(" + reviewsCount + ")");
+                reviewsCountTV.setText("(" + reviewsCount + ")");
 
                 // The update banner is shown only if the reminder is still "show" and
                 // checkApiVersion reports a mismatch.
