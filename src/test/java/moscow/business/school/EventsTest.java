@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import school.api.ApiServer;
 
-/** Job 8: the events calendar, the event page and the calendar subscription. */
+/** The events calendar, the event page and the calendar subscription. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
 	private static final String[] MONTHS = {"Январь", "Февраль", "Март", "Апрель", "Май", "Июнь", "Июль", "Август", "Сентябрь", "Октябрь", "Ноябрь", "Декабрь"};

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import school.api.ApiServer;
 
-/** Job 9: the campus map (markers, balloon) and the campus info screen. */
+/** The campus map (markers, balloon) and the campus info screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 
