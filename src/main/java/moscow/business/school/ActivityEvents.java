@@ -445,8 +445,8 @@ public class ActivityEvents extends BaseActivity {
             View eventItem = ltInflater.inflate(R.layout.list_item_event, eventsContainerLL, false);
 
             ((TextView) eventItem.findViewById(R.id.item_title)).setText(R.string.activity_events_noevents_label);
-            ((TextView) eventItem.findViewById(R.id.item_sub_title)).setVisibility(View.GONE);
-            ((ImageView) eventItem.findViewById(R.id.item_arrow_next)).setVisibility(View.GONE);
+            eventItem.findViewById(R.id.item_sub_title).setVisibility(View.GONE);
+            eventItem.findViewById(R.id.item_arrow_next).setVisibility(View.GONE);
 
             eventsContainerLL.addView(eventItem);
         }
@@ -760,8 +760,8 @@ public class ActivityEvents extends BaseActivity {
             refreshButton.setEnabled(false);
             loadingLayout.setVisibility(View.VISIBLE);
             eventsSV.setVisibility(View.GONE);
-            ((LinearLayout)loadingLayout.findViewById(R.id.progressbar_bg)).setVisibility(View.VISIBLE);
-            ((LinearLayout)loadingLayout.findViewById(R.id.try_reload)).setVisibility(View.GONE);
+            loadingLayout.findViewById(R.id.progressbar_bg).setVisibility(View.VISIBLE);
+            loadingLayout.findViewById(R.id.try_reload).setVisibility(View.GONE);
         }
 
         @Override
@@ -817,8 +817,8 @@ public class ActivityEvents extends BaseActivity {
             if(result == false) {
 
                 refreshButton.setEnabled(true);
-                ((LinearLayout)loadingLayout.findViewById(R.id.progressbar_bg)).setVisibility(View.GONE);
-                ((LinearLayout)loadingLayout.findViewById(R.id.try_reload)).setVisibility(View.VISIBLE);
+                loadingLayout.findViewById(R.id.progressbar_bg).setVisibility(View.GONE);
+                loadingLayout.findViewById(R.id.try_reload).setVisibility(View.VISIBLE);
 
             } else {
 

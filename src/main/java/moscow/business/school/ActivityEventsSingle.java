@@ -103,8 +103,8 @@ public class ActivityEventsSingle extends BaseActivity
 				refreshButton.setEnabled(false);
 				loadingLayout.setVisibility(View.VISIBLE);
 				singleEventSV.setVisibility(View.GONE);
-				((LinearLayout) loadingLayout.findViewById(R.id.progressbar_bg)).setVisibility(View.VISIBLE);
-				((LinearLayout) loadingLayout.findViewById(R.id.try_reload)).setVisibility(View.GONE);
+				loadingLayout.findViewById(R.id.progressbar_bg).setVisibility(View.VISIBLE);
+				loadingLayout.findViewById(R.id.try_reload).setVisibility(View.GONE);
 			}
 
 			@Override
@@ -141,8 +141,8 @@ public class ActivityEventsSingle extends BaseActivity
 				{
 					refreshButton.setEnabled(false);
 					loadingLayout.setVisibility(View.VISIBLE);
-					((LinearLayout)loadingLayout.findViewById(R.id.progressbar_bg)).setVisibility(View.GONE);
-					((LinearLayout)loadingLayout.findViewById(R.id.try_reload)).setVisibility(View.VISIBLE);
+					loadingLayout.findViewById(R.id.progressbar_bg).setVisibility(View.GONE);
+					loadingLayout.findViewById(R.id.try_reload).setVisibility(View.VISIBLE);
 				}
 				else
 				{

@@ -150,9 +150,9 @@ public class ActivityMap extends MapActivity {
             if (firstLoading) {
                 mapView.setVisibility(View.GONE);
             }
-            ((LinearLayout) loadingLayout.findViewById(R.id.progressbar_bg)).setVisibility(View.VISIBLE);
-            ((LinearLayout) loadingLayout.findViewById(R.id.try_reload)).setVisibility(View.GONE);
-            ((TextView) findViewById(R.id.helpText)).setVisibility(View.GONE);
+            loadingLayout.findViewById(R.id.progressbar_bg).setVisibility(View.VISIBLE);
+            loadingLayout.findViewById(R.id.try_reload).setVisibility(View.GONE);
+            findViewById(R.id.helpText).setVisibility(View.GONE);
             // Both lists are cleared here before doInBackground refills them, so a reload replaces
             // the pins instead of adding duplicates.
             mapOverlays.clear();
@@ -241,8 +241,8 @@ public class ActivityMap extends MapActivity {
             // were already cleared in onPreExecute.
             if (result == false) {
                 refreshButton.setEnabled(true);
-                ((LinearLayout) loadingLayout.findViewById(R.id.progressbar_bg)).setVisibility(View.GONE);
-                ((LinearLayout) loadingLayout.findViewById(R.id.try_reload)).setVisibility(View.VISIBLE);
+                loadingLayout.findViewById(R.id.progressbar_bg).setVisibility(View.GONE);
+                loadingLayout.findViewById(R.id.try_reload).setVisibility(View.VISIBLE);
             } else {
                 //Вначале отправляем данные о переходе
                 Tracker t = ((MBSApplication) getApplication()).getTracker();
@@ -301,7 +301,7 @@ public class ActivityMap extends MapActivity {
                     }
                 }
                 refreshButton.setEnabled(true);
-                ((TextView) findViewById(R.id.helpText)).setVisibility(View.VISIBLE);
+                findViewById(R.id.helpText).setVisibility(View.VISIBLE);
                 loadingLayout.setVisibility(View.GONE);
                 mapView.setVisibility(View.VISIBLE);
             }

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -34,7 +33,7 @@ public class ActivityMapInfo extends BaseActivity {
         getWindow().setFormat(PixelFormat.RGBA_8888);
         setContentView(R.layout.activity_map_info);
 
-        ((ImageView) findViewById(R.id.button_refresh)).setVisibility(View.GONE);
+        findViewById(R.id.button_refresh).setVisibility(View.GONE);
         ((TextView) findViewById(R.id.activity_title)).setText(R.string.activity_world_net_title);
 
         // A missing extra gives null, and the JSONObject constructor then throws into the catch,
@@ -64,9 +63,9 @@ public class ActivityMapInfo extends BaseActivity {
                     View phonesItem = ltInflater.inflate(R.layout.list_item_phone, phonesLL, false);
                     ((TextView) phonesItem.findViewById(R.id.phone_text)).setText(jsphoneobject.get(PHONE_TITLE).toString());
 
-                    ((ImageView) phonesItem.findViewById(R.id.button_call)).setTag(jsphoneobject.get(PHONE_NUMBER));
-                    ((ImageView) phonesItem.findViewById(R.id.button_call)).setClickable(true);
-                    ((ImageView) phonesItem.findViewById(R.id.button_call)).setOnClickListener(new View.OnClickListener() {
+                    phonesItem.findViewById(R.id.button_call).setTag(jsphoneobject.get(PHONE_NUMBER));
+                    phonesItem.findViewById(R.id.button_call).setClickable(true);
+                    phonesItem.findViewById(R.id.button_call).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // ACTION_CALL dials straight away, unlike ACTION_DIAL, so it needs the
@@ -81,16 +80,16 @@ public class ActivityMapInfo extends BaseActivity {
 
 
             } else {
-                ((TextView) findViewById(R.id.map_info_call)).setVisibility(View.GONE);
+                findViewById(R.id.map_info_call).setVisibility(View.GONE);
             }
             if (jsobject.opt(EMAIL) != null) {
                 // Inflated with phonesLL as the parent only for layout parameters (attach is
                 // false); the row is added to mailLL below.
                 View mailItem = ltInflater.inflate(R.layout.list_item_email, phonesLL, false);
                 ((TextView) mailItem.findViewById(R.id.mail_text)).setText(jsobject.get(EMAIL).toString());
-                ((ImageView) mailItem.findViewById(R.id.button_mail)).setTag(jsobject.get(EMAIL));
-                ((ImageView) mailItem.findViewById(R.id.button_mail)).setClickable(true);
-                ((ImageView) mailItem.findViewById(R.id.button_mail)).setOnClickListener(new View.OnClickListener() {
+                mailItem.findViewById(R.id.button_mail).setTag(jsobject.get(EMAIL));
+                mailItem.findViewById(R.id.button_mail).setClickable(true);
+                mailItem.findViewById(R.id.button_mail).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent mailIntent = new Intent(Intent.ACTION_VIEW);
@@ -101,7 +100,7 @@ public class ActivityMapInfo extends BaseActivity {
 
                 mailLL.addView(mailItem);
             } else {
-                ((TextView) findViewById(R.id.map_info_mailing)).setVisibility(View.GONE);
+                findViewById(R.id.map_info_mailing).setVisibility(View.GONE);
             }
         } catch (final Exception e) {
             // The error is attached to the crash reporter as custom data and logged; it is not

@@ -174,8 +174,8 @@ public class ActivityNewsList extends BaseActivity {
 
             if (!ActivityNewsList.this.loadmoreChecker) {
                 ActivityNewsList.this.loadLayout.setVisibility(View.VISIBLE);
-                ((LinearLayout) ActivityNewsList.this.loadLayout.findViewById(R.id.progressbar_bg)).setVisibility(View.VISIBLE);
-                ((LinearLayout) ActivityNewsList.this.loadLayout.findViewById(R.id.try_reload)).setVisibility(View.GONE);
+                ActivityNewsList.this.loadLayout.findViewById(R.id.progressbar_bg).setVisibility(View.VISIBLE);
+                ActivityNewsList.this.loadLayout.findViewById(R.id.try_reload).setVisibility(View.GONE);
 
                 // Only a fresh load clears the helper, so a load-more call adds to the rows
                 // already there.
@@ -251,8 +251,8 @@ public class ActivityNewsList extends BaseActivity {
                 ActivityNewsList.this.buttonRefresh.setEnabled(false);
 
                 ActivityNewsList.this.loadLayout.setVisibility(View.VISIBLE);
-                ((LinearLayout) ActivityNewsList.this.loadLayout.findViewById(R.id.progressbar_bg)).setVisibility(View.GONE);
-                ((LinearLayout) ActivityNewsList.this.loadLayout.findViewById(R.id.try_reload)).setVisibility(View.VISIBLE);
+                ActivityNewsList.this.loadLayout.findViewById(R.id.progressbar_bg).setVisibility(View.GONE);
+                ActivityNewsList.this.loadLayout.findViewById(R.id.try_reload).setVisibility(View.VISIBLE);
             }
             else {
                 MBSApplication application = (MBSApplication) ActivityNewsList.this.getApplication();

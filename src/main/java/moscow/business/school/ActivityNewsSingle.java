@@ -100,8 +100,8 @@ public class ActivityNewsSingle extends BaseActivity{
             super.onPreExecute();
             buttonRefresh.setEnabled(false);
             loadLayout.setVisibility(View.VISIBLE);
-            ((LinearLayout) loadLayout.findViewById(R.id.progressbar_bg)).setVisibility(View.VISIBLE);
-            ((LinearLayout) loadLayout.findViewById(R.id.try_reload)).setVisibility(View.GONE);
+            loadLayout.findViewById(R.id.progressbar_bg).setVisibility(View.VISIBLE);
+            loadLayout.findViewById(R.id.try_reload).setVisibility(View.GONE);
         }
 
         protected Boolean doInBackground(String... s) {
@@ -136,8 +136,8 @@ public class ActivityNewsSingle extends BaseActivity{
                 // try_reload layout is shown.
                 buttonRefresh.setEnabled(false);
                 loadLayout.setVisibility(View.VISIBLE);
-                ((LinearLayout) loadLayout.findViewById(R.id.progressbar_bg)).setVisibility(View.GONE);
-                ((LinearLayout) loadLayout.findViewById(R.id.try_reload)).setVisibility(View.VISIBLE);
+                loadLayout.findViewById(R.id.progressbar_bg).setVisibility(View.GONE);
+                loadLayout.findViewById(R.id.try_reload).setVisibility(View.VISIBLE);
             }
             else {
 

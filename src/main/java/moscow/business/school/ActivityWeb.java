@@ -76,8 +76,8 @@ public class ActivityWeb extends BaseActivity {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 loadingLayout.setVisibility(View.VISIBLE);
-                ((LinearLayout) loadingLayout.findViewById(R.id.progressbar_bg)).setVisibility(View.GONE);
-                ((LinearLayout) loadingLayout.findViewById(R.id.try_reload)).setVisibility(View.VISIBLE);
+                loadingLayout.findViewById(R.id.progressbar_bg).setVisibility(View.GONE);
+                loadingLayout.findViewById(R.id.try_reload).setVisibility(View.VISIBLE);
             }
         });
 
