@@ -199,7 +199,7 @@ public class ActivityEvents extends BaseActivity {
         // DAY_OF_WEEK is 1 for Sunday through 7 for Saturday; it is remapped to a Monday-first
         // column number 1..7, so Sunday becomes 7 and Monday becomes 1.
         int monthStartPosition = cal.get(Calendar.DAY_OF_WEEK);
-        if(monthStartPosition == 1) {
+        if(monthStartPosition == Calendar.SUNDAY) {
             monthStartPosition = 7;
         } else {
             monthStartPosition = monthStartPosition-1;

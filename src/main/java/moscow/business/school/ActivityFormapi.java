@@ -152,8 +152,7 @@ public class ActivityFormapi extends FormActivity{
 	}
 
 	void saveReminder(String checker) {
-		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences sPref = getSharedPreferences(PREFS_FILE_NAME, 0);
+		SharedPreferences sPref = getSharedPreferences(PREFS_FILE_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor ed = sPref.edit();
 		ed.putString(UPDATE_REMINDER, checker); // Сохраняем
 		// commit() writes synchronously, so the value is on disk before the next loadReminder()
@@ -162,7 +161,7 @@ public class ActivityFormapi extends FormActivity{
 	}
 
 	String loadReminder() {
-		SharedPreferences sPref = getSharedPreferences(PREFS_FILE_NAME, 0);
+		SharedPreferences sPref = getSharedPreferences(PREFS_FILE_NAME, MODE_PRIVATE);
 		// Defaults to "hide", so the update banner stays hidden until refresh() has stored "show"
 		// at least once.
 		String savedText = sPref.getString(UPDATE_REMINDER, "hide"); // Загружаем

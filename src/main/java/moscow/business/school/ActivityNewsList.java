@@ -296,7 +296,7 @@ public class ActivityNewsList extends BaseActivity {
                         newsIter++;
                     }
 
-                    SharedPreferences sPref = ActivityNewsList.this.getSharedPreferences(ActivityNewsList.this.PREFS_FILE_NAME, 0);
+                    SharedPreferences sPref = ActivityNewsList.this.getSharedPreferences(ActivityNewsList.this.PREFS_FILE_NAME, MODE_PRIVATE);
                     SharedPreferences.Editor ed = sPref.edit();
 
                     ed.putString(ActivityNewsList.this.LAST_NEWS_TIMESTAMP, ActivityNewsList.this.lastNewsTimestamp);
