@@ -164,8 +164,7 @@ public class ActivityFormapi extends FormActivity{
 		SharedPreferences sPref = getSharedPreferences(PREFS_FILE_NAME, MODE_PRIVATE);
 		// Defaults to "hide", so the update banner stays hidden until refresh() has stored "show"
 		// at least once.
-		String savedText = sPref.getString(UPDATE_REMINDER, "hide"); // Загружаем
-		return savedText;
+		return sPref.getString(UPDATE_REMINDER, "hide"); // Загружаем
 	}
 
 	@Override

@@ -390,8 +390,7 @@ public class ActivityMap extends MapActivity {
      */
     String loadReminder() {
         SharedPreferences sPref = getSharedPreferences(PREFS_FILE_NAME, MODE_PRIVATE);
-        String reminder = sPref.getString(UPDATE_REMINDER, "hide");
-        return reminder;
+        return sPref.getString(UPDATE_REMINDER, "hide");
     }
 
     /**

@@ -10,8 +10,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.util.HashMap;
-
 import org.acra.ErrorReporter;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,7 +39,6 @@ public class ActivityMapInfo extends BaseActivity {
         String extra = getIntent().getStringExtra(EXTRA_FOR_INFO);
         try {
             JSONObject jsobject = new JSONObject(extra);
-            HashMap<String, String> hm = new HashMap<String, String>();
             final LinearLayout phonesLL = (LinearLayout) findViewById(R.id.map_info_phones);
             LinearLayout mailLL = (LinearLayout) findViewById(R.id.map_info_mail);
 

@@ -316,7 +316,6 @@ public class ActivityNewsList extends BaseActivity {
                         // A nid is inserted only once, so mbs_news_read holds at most one row per
                         // item.
                         if (!c.moveToFirst()) {
-                            ContentValues newValues = new ContentValues();
                             ContentValues cv = new ContentValues();
                             // Stored as an integer, so a non-numeric nid throws
                             // NumberFormatException on the UI thread.
