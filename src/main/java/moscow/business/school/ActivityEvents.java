@@ -206,9 +206,9 @@ public class ActivityEvents extends BaseActivity {
         }
         // A month of -1 for January is accepted by the lenient GregorianCalendar and rolls back to
         // December of the previous year, so the padding length is still right.
-        Calendar cal1 = new GregorianCalendar(year, month-1, 1);
-        int prevMonthDaysCount = cal1.getActualMaximum(Calendar.DAY_OF_MONTH);
-        Calendar cal2 = new GregorianCalendar(year, month+1, 1);
+        Calendar prevMonthCal = new GregorianCalendar(year, month-1, 1);
+        int prevMonthDaysCount = prevMonthCal.getActualMaximum(Calendar.DAY_OF_MONTH);
+        Calendar nextMonthCal = new GregorianCalendar(year, month+1, 1);
 
         // Fills the leading cells with the last days of the previous month. Example: 31-day
         // previous month, month starting on Wednesday (position 3): cells 0..1 get 31-3+2+0=30 and
@@ -246,14 +246,14 @@ public class ActivityEvents extends BaseActivity {
                 ((TextView)calendarItem.findViewById(R.id.calendar_item_dots)).setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(getCalendarItemHeight()*0.4));
 
                 // Padding cells are greyed out and tagged with the neighbouring month's date, taken
-                // from cal1 and cal2 so that the year wraps too. The tags only matter for the
-                // today check, because events are filled only for in-month cells.
+                // from prevMonthCal and nextMonthCal so that the year wraps too. The tags only
+                // matter for the today check, because events are filled only for in-month cells.
                 if(position < monthStartPosition-1) {
                     ((TextView)calendarItem.findViewById(R.id.calendar_item_number)).setTextColor(Color.parseColor("#cccccc"));
-                    calendarItem.setTag(cal1.get(Calendar.YEAR)+"."+zeroAdder(cal1.get(Calendar.MONTH)+1)+"."+zeroAdder(monthDays[position]));
+                    calendarItem.setTag(prevMonthCal.get(Calendar.YEAR)+"."+zeroAdder(prevMonthCal.get(Calendar.MONTH)+1)+"."+zeroAdder(monthDays[position]));
                 } else if (position > monthEndPosition-1) {
                     ((TextView)calendarItem.findViewById(R.id.calendar_item_number)).setTextColor(Color.parseColor("#cccccc"));
-                    calendarItem.setTag(cal2.get(Calendar.YEAR)+"."+zeroAdder(cal2.get(Calendar.MONTH)+1)+"."+zeroAdder(monthDays[position]));
+                    calendarItem.setTag(nextMonthCal.get(Calendar.YEAR)+"."+zeroAdder(nextMonthCal.get(Calendar.MONTH)+1)+"."+zeroAdder(monthDays[position]));
                 } else {
                     calendarItem.setTag(year+"."+zeroAdder(month+1)+"."+zeroAdder(monthDays[position]));
                 }

@@ -136,7 +136,7 @@ public class ActivityMap extends MapActivity {
      * happen in onPreExecute and onPostExecute.
      */
     class Loading extends AsyncTask<String, Boolean, Boolean> {
-        private final String CAMPUS_ARRAY = "items", COORD1 = "latitude", COORD2 = "longitude", TITLE = "title", ADRESS = "address", PHONES = "phones", PHONE_TITLE = "phone_title", PHONE_NUMBER = "phone_number";
+        private final String CAMPUS_ARRAY = "items", LATITUDE = "latitude", LONGITUDE = "longitude", TITLE = "title", ADRESS = "address", PHONES = "phones", PHONE_TITLE = "phone_title", PHONE_NUMBER = "phone_number";
 
         private final String EXTRA_FOR_INFO = "extra";
 
@@ -170,8 +170,8 @@ public class ActivityMap extends MapActivity {
                     JSONObject jsobject = jsarr.getJSONObject(i);
                     HashMap<String, String> hm = new HashMap<String, String>();
 
-                    hm.put(COORD1, jsobject.get(COORD1).toString());
-                    hm.put(COORD2, jsobject.get(COORD2).toString());
+                    hm.put(LATITUDE, jsobject.get(LATITUDE).toString());
+                    hm.put(LONGITUDE, jsobject.get(LONGITUDE).toString());
                     hm.put(TITLE, jsobject.get(TITLE).toString());
                     hm.put(ADRESS, jsobject.get(ADRESS).toString());
                     // The whole item JSON is kept as a string so ActivityMapInfo can read fields,
@@ -258,7 +258,7 @@ public class ActivityMap extends MapActivity {
                     // Coordinates are parsed as float and scaled to microdegrees: 55.7558 becomes
                     // about 55755800. Float keeps only about 7 significant digits, so the last
                     // digits can drift.
-                    GeoPoint point = new GeoPoint((int) (Float.parseFloat(campusItems.get(i).get(COORD1)) * 1E06), (int) (Float.parseFloat(campusItems.get(i).get(COORD2)) * 1E06));
+                    GeoPoint point = new GeoPoint((int) (Float.parseFloat(campusItems.get(i).get(LATITUDE)) * 1E06), (int) (Float.parseFloat(campusItems.get(i).get(LONGITUDE)) * 1E06));
                     MapCustomOverlayItem overlayItem = new MapCustomOverlayItem(point, campusItems.get(i).get(TITLE), campusItems.get(i).get(ADRESS), campusItems.get(i).get(PHONES), campusItems.get(i).get(EXTRA_FOR_INFO));
                     itemizedOverlay.addOverlay(overlayItem);
                     // The same overlay is added once per item, so mapOverlays ends with it
