@@ -33,7 +33,7 @@ public class ActivityNewsSingle extends BaseActivity{
     /**
      * Written on the worker thread in doInBackground and read in onPostExecute.
      */
-    private String gettedNews, title, body;
+    private String newsId, title, body;
 
     private String SHARE_PARAMS = "share_params";
     private String SHARE_TITLE = "title";
@@ -61,11 +61,11 @@ public class ActivityNewsSingle extends BaseActivity{
         // not reload.
         buttonRefresh.setVisibility(View.GONE);
 
-        gettedNews = getIntent().getStringExtra("newsId");
+        newsId = getIntent().getStringExtra("newsId");
 
         Loading newsSingle = new Loading();
         // A null newsId extra is formatted into the URL as the text "null".
-        newsSingle.execute(String.format(getResources().getString(R.string.news_single_url), gettedNews));
+        newsSingle.execute(String.format(getResources().getString(R.string.news_single_url), newsId));
     }
 
     /**
@@ -74,7 +74,7 @@ public class ActivityNewsSingle extends BaseActivity{
      */
     public void refresh(View v){
         if (v != buttonRefresh) {
-            new Loading().execute(String.format(getResources().getString(R.string.news_single_url), gettedNews));
+            new Loading().execute(String.format(getResources().getString(R.string.news_single_url), newsId));
         } else if (shareURL != null){
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
