@@ -174,8 +174,8 @@ public class ActivityNewsList extends BaseActivity {
 
             if (!ActivityNewsList.this.loadmoreChecker) {
                 ActivityNewsList.this.loadLayout.setVisibility(View.VISIBLE);
-                ((LinearLayout) ActivityNewsList.this.loadLayout.findViewById(R.id.progressbar_bg)).setVisibility(View.VISIBLE);
-                ((LinearLayout) ActivityNewsList.this.loadLayout.findViewById(R.id.try_reload)).setVisibility(View.GONE);
+                ActivityNewsList.this.loadLayout.findViewById(R.id.progressbar_bg).setVisibility(View.VISIBLE);
+                ActivityNewsList.this.loadLayout.findViewById(R.id.try_reload).setVisibility(View.GONE);
 
                 // Only a fresh load clears the helper, so a load-more call adds to the rows
                 // already there.
@@ -251,8 +251,8 @@ public class ActivityNewsList extends BaseActivity {
                 ActivityNewsList.this.buttonRefresh.setEnabled(false);
 
                 ActivityNewsList.this.loadLayout.setVisibility(View.VISIBLE);
-                ((LinearLayout) ActivityNewsList.this.loadLayout.findViewById(R.id.progressbar_bg)).setVisibility(View.GONE);
-                ((LinearLayout) ActivityNewsList.this.loadLayout.findViewById(R.id.try_reload)).setVisibility(View.VISIBLE);
+                ActivityNewsList.this.loadLayout.findViewById(R.id.progressbar_bg).setVisibility(View.GONE);
+                ActivityNewsList.this.loadLayout.findViewById(R.id.try_reload).setVisibility(View.VISIBLE);
             }
             else {
                 MBSApplication application = (MBSApplication) ActivityNewsList.this.getApplication();
@@ -296,7 +296,7 @@ public class ActivityNewsList extends BaseActivity {
                         newsIter++;
                     }
 
-                    SharedPreferences sPref = ActivityNewsList.this.getSharedPreferences(ActivityNewsList.this.PREFS_FILE_NAME, 0);
+                    SharedPreferences sPref = ActivityNewsList.this.getSharedPreferences(ActivityNewsList.this.PREFS_FILE_NAME, MODE_PRIVATE);
                     SharedPreferences.Editor ed = sPref.edit();
 
                     ed.putString(ActivityNewsList.this.LAST_NEWS_TIMESTAMP, ActivityNewsList.this.lastNewsTimestamp);
@@ -316,7 +316,6 @@ public class ActivityNewsList extends BaseActivity {
                         // A nid is inserted only once, so mbs_news_read holds at most one row per
                         // item.
                         if (!c.moveToFirst()) {
-                            ContentValues newValues = new ContentValues();
                             ContentValues cv = new ContentValues();
                             // Stored as an integer, so a non-numeric nid throws
                             // NumberFormatException on the UI thread.
