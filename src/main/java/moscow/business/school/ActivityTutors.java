@@ -230,8 +230,8 @@ public class ActivityTutors extends BaseActivity {
 			loadLayout.setVisibility(RelativeLayout.VISIBLE);
 			tutorFinder.setEnabled(false);
 			tutorFinder.setText("");
-			((LinearLayout) loadLayout.findViewById(R.id.progressbar_bg)).setVisibility(RelativeLayout.VISIBLE);
-			((LinearLayout) loadLayout.findViewById(R.id.try_reload)).setVisibility(RelativeLayout.GONE);
+			loadLayout.findViewById(R.id.progressbar_bg).setVisibility(RelativeLayout.VISIBLE);
+			loadLayout.findViewById(R.id.try_reload).setVisibility(RelativeLayout.GONE);
 			if (firstLoading) {
 				tutorsList.setVisibility(ListView.GONE);
 			}
@@ -310,8 +310,8 @@ public class ActivityTutors extends BaseActivity {
 			if (!result) {
 				buttonRefresh.setEnabled(false);
 				loadLayout.setVisibility(RelativeLayout.VISIBLE);
-				((LinearLayout) loadLayout.findViewById(R.id.progressbar_bg)).setVisibility(RelativeLayout.GONE);
-				((LinearLayout) loadLayout.findViewById(R.id.try_reload)).setVisibility(RelativeLayout.VISIBLE);
+				loadLayout.findViewById(R.id.progressbar_bg).setVisibility(RelativeLayout.GONE);
+				loadLayout.findViewById(R.id.try_reload).setVisibility(RelativeLayout.VISIBLE);
 				
 			} else {
 				Tracker t = ((MBSApplication) getApplication()).getTracker();

@@ -301,8 +301,8 @@ public class ActivityTutorsTutor extends BaseActivity {
         		  refreshButton.setEnabled(false);
                   
           		  loadingLayout.setVisibility(View.VISIBLE);
-          		  ((LinearLayout) loadingLayout.findViewById(R.id.progressbar_bg)).setVisibility(View.VISIBLE);
-          		  ((LinearLayout) loadingLayout.findViewById(R.id.try_reload)).setVisibility(View.GONE); 
+          		  loadingLayout.findViewById(R.id.progressbar_bg).setVisibility(View.VISIBLE);
+          		  loadingLayout.findViewById(R.id.try_reload).setVisibility(View.GONE); 
           		  // Both the data and the inflated rows are cleared before loading, keeping the
           		  // schedule tab in step with scheduleList.
           		  scheduleList.clear();
@@ -373,8 +373,8 @@ public class ActivityTutorsTutor extends BaseActivity {
                   super.onPostExecute(result);
                   if(!result) {
                 		refreshButton.setEnabled(true);
-                  		((LinearLayout) loadingLayout.findViewById(R.id.progressbar_bg)).setVisibility(View.GONE);
-                  		((LinearLayout) loadingLayout.findViewById(R.id.try_reload)).setVisibility(View.VISIBLE);
+                  		loadingLayout.findViewById(R.id.progressbar_bg).setVisibility(View.GONE);
+                  		loadingLayout.findViewById(R.id.try_reload).setVisibility(View.VISIBLE);
                   } else {
                 	  
                 	// Both branches make the button visible; only the share case swaps its
@@ -439,8 +439,8 @@ public class ActivityTutorsTutor extends BaseActivity {
 		        		LayoutInflater ltInflater = getLayoutInflater();
 		        		View seminarItem = ltInflater.inflate(R.layout.list_item_seminars_list, scheduleLayout, false);
 						((TextView)(seminarItem.findViewById(R.id.seminar_title))).setText(R.string.tutors_single_noschedule_lable);
-						((TextView)(seminarItem.findViewById(R.id.seminar_date))).setVisibility(View.GONE);
-						((ImageView)(seminarItem.findViewById(R.id.imageView2))).setVisibility(View.GONE);
+						seminarItem.findViewById(R.id.seminar_date).setVisibility(View.GONE);
+						seminarItem.findViewById(R.id.imageView2).setVisibility(View.GONE);
 					    scheduleLayout.addView(seminarItem);
 		        	}
 		        	

@@ -286,8 +286,8 @@ public class ActivityVideocourse extends BaseActivity{
         protected void onPreExecute() {
             refresher.setEnabled(false);
             loadLayout.setVisibility(View.VISIBLE);
-            ((LinearLayout) loadLayout.findViewById(R.id.progressbar_bg)).setVisibility(View.VISIBLE);
-            ((LinearLayout) loadLayout.findViewById(R.id.try_reload)).setVisibility(View.GONE);
+            loadLayout.findViewById(R.id.progressbar_bg).setVisibility(View.VISIBLE);
+            loadLayout.findViewById(R.id.try_reload).setVisibility(View.GONE);
             teaserWebview.setVisibility(View.GONE);
             resultsWebview.setVisibility(View.GONE);
             programWebview.setVisibility(View.GONE);
@@ -356,8 +356,8 @@ public class ActivityVideocourse extends BaseActivity{
             // progress bar.
             if (!result) {
                 refresher.setEnabled(true);
-                ((LinearLayout) loadLayout.findViewById(R.id.progressbar_bg)).setVisibility(View.GONE);
-                ((LinearLayout) loadLayout.findViewById(R.id.try_reload)).setVisibility(View.VISIBLE);
+                loadLayout.findViewById(R.id.progressbar_bg).setVisibility(View.GONE);
+                loadLayout.findViewById(R.id.try_reload).setVisibility(View.VISIBLE);
             } else {
                 Tracker t = ((MBSApplication) getApplication()).getTracker();
                 // A screen view is sent only after a successful load.

@@ -88,8 +88,8 @@ public class ActivityVideocoursesList extends BaseActivity {
 			super.onPreExecute();
 			refreshButton.setEnabled(false);
 			loadingLayout.setVisibility(View.VISIBLE);
-			((LinearLayout) loadingLayout.findViewById(R.id.progressbar_bg)).setVisibility(View.VISIBLE);
-			((LinearLayout) loadingLayout.findViewById(R.id.try_reload)).setVisibility(View.GONE);
+			loadingLayout.findViewById(R.id.progressbar_bg).setVisibility(View.VISIBLE);
+			loadingLayout.findViewById(R.id.try_reload).setVisibility(View.GONE);
 			coursesItemsHelper.clear();
 		}
 
@@ -119,8 +119,8 @@ public class ActivityVideocoursesList extends BaseActivity {
 			super.onPostExecute(result);
 			if(!result) {
 				refreshButton.setEnabled(true);
-				((LinearLayout) loadingLayout.findViewById(R.id.progressbar_bg)).setVisibility(View.GONE);
-				((LinearLayout) loadingLayout.findViewById(R.id.try_reload)).setVisibility(View.VISIBLE);
+				loadingLayout.findViewById(R.id.progressbar_bg).setVisibility(View.GONE);
+				loadingLayout.findViewById(R.id.try_reload).setVisibility(View.VISIBLE);
 			} else {
 				Tracker t = ((MBSApplication) getApplication()).getTracker();
 				t.setScreenName(trackerString);

@@ -133,8 +133,8 @@ public class ActivityYoutube extends BaseActivity {
 			super.onPreExecute();
 			refreshButton.setEnabled(false);
 			loadingLayout.setVisibility(View.VISIBLE);
-			((LinearLayout) loadingLayout.findViewById(R.id.progressbar_bg)).setVisibility(View.VISIBLE);
-			((LinearLayout) loadingLayout.findViewById(R.id.try_reload)).setVisibility(View.GONE);
+			loadingLayout.findViewById(R.id.progressbar_bg).setVisibility(View.VISIBLE);
+			loadingLayout.findViewById(R.id.try_reload).setVisibility(View.GONE);
 			loadRunning = true;
 			// Cleared on the UI thread before parsing starts. No second load starts while this
 			// one runs, so nothing else adds to the list.
@@ -184,8 +184,8 @@ public class ActivityYoutube extends BaseActivity {
 			// again, but the old list stays visible.
 			if(!result) {  
 				refreshButton.setEnabled(true);
-				((LinearLayout) loadingLayout.findViewById(R.id.progressbar_bg)).setVisibility(View.GONE);
-				((LinearLayout) loadingLayout.findViewById(R.id.try_reload)).setVisibility(View.VISIBLE);
+				loadingLayout.findViewById(R.id.progressbar_bg).setVisibility(View.GONE);
+				loadingLayout.findViewById(R.id.try_reload).setVisibility(View.VISIBLE);
 			} else {
 				if (shareURL != null) {
 					refreshButton.setBackgroundResource(R.drawable.states_button_share);

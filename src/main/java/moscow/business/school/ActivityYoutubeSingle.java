@@ -140,8 +140,8 @@ public class ActivityYoutubeSingle extends BaseActivity {
 			super.onPreExecute();
 			refreshButton.setEnabled(false);
 			loadingLayout.setVisibility(View.VISIBLE);
-			((LinearLayout) loadingLayout.findViewById(R.id.progressbar_bg)).setVisibility(View.VISIBLE);
-			((LinearLayout) loadingLayout.findViewById(R.id.try_reload)).setVisibility(View.GONE);
+			loadingLayout.findViewById(R.id.progressbar_bg).setVisibility(View.VISIBLE);
+			loadingLayout.findViewById(R.id.try_reload).setVisibility(View.GONE);
 		}
 
 		@Override
@@ -171,8 +171,8 @@ public class ActivityYoutubeSingle extends BaseActivity {
 			super.onPostExecute(result);
 			if(!result) {
 				refreshButton.setEnabled(true);
-				((LinearLayout) loadingLayout.findViewById(R.id.progressbar_bg)).setVisibility(View.GONE);
-				((LinearLayout) loadingLayout.findViewById(R.id.try_reload)).setVisibility(View.VISIBLE);
+				loadingLayout.findViewById(R.id.progressbar_bg).setVisibility(View.GONE);
+				loadingLayout.findViewById(R.id.try_reload).setVisibility(View.VISIBLE);
 			} else {
 				if (shareURL != null) {
 					refreshButton.setBackgroundResource(R.drawable.states_button_share);

@@ -186,8 +186,8 @@ public void onCreate(Bundle savedInstanceState) {
             catInfoContainer.setVisibility(View.GONE);
             loadingLayout.setVisibility(View.VISIBLE);
             labelNoVideo.setVisibility(View.GONE);
-            ((LinearLayout) loadingLayout.findViewById(R.id.progressbar_bg)).setVisibility(View.VISIBLE);
-            ((LinearLayout) loadingLayout.findViewById(R.id.try_reload)).setVisibility(View.GONE);
+            loadingLayout.findViewById(R.id.progressbar_bg).setVisibility(View.VISIBLE);
+            loadingLayout.findViewById(R.id.try_reload).setVisibility(View.GONE);
             videosListView.setAdapter(null);
             videosItemsNew.clear();
             videosItemsViewed.clear();
@@ -243,8 +243,8 @@ public void onCreate(Bundle savedInstanceState) {
             super.onPostExecute(result);
             if (!result) {
             	refreshButton.setEnabled(true);
-                ((LinearLayout) loadingLayout.findViewById(R.id.progressbar_bg)).setVisibility(View.GONE);
-                ((LinearLayout) loadingLayout.findViewById(R.id.try_reload)).setVisibility(View.VISIBLE);
+                loadingLayout.findViewById(R.id.progressbar_bg).setVisibility(View.GONE);
+                loadingLayout.findViewById(R.id.try_reload).setVisibility(View.VISIBLE);
             } else {
             	
         		if (shareURL != null) {
