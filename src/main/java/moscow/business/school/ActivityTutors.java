@@ -127,7 +127,7 @@ public class ActivityTutors extends BaseActivity {
 	        	// Clearing the search brings the city filter back, because typed text had replaced
 	        	// it.
 	        	tlAdapter.getFilter().filter(CONSTRAINT_CITY + currentCity);
-	        	if (Build.VERSION.SDK_INT >= 11) {
+	        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	        		tutorsList.setFastScrollEnabled(true);
 	        	}
 	        	listviewFixer();
@@ -198,7 +198,7 @@ public class ActivityTutors extends BaseActivity {
 	    	// Typed text replaces the city constraint in the filter; fast scroll is turned off
 	    	// while searching and turned back on by the close button.
 	    	tlAdapter.getFilter().filter(s);
-	    	if (Build.VERSION.SDK_INT >= 11) {
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	    		tutorsList.setFastScrollEnabled(false);
 	    	}
 	    }
@@ -422,7 +422,7 @@ public class ActivityTutors extends BaseActivity {
 				
 				// Turning fast scroll off and back on makes the list rebuild its scroll index for
 				// the new data.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	        		tutorsList.setFastScrollEnabled(false);
 	        		tutorsList.setFastScrollEnabled(true);
 	        	}
