@@ -145,8 +145,7 @@ public class ActivityTutors extends BaseActivity {
 	    loadCity();
 		
 	    Loading loading = new Loading();
-	    String [] m = {getApplicationContext().getString(R.string.tutors_list_url_2)};
-	    loading.execute(m);
+	    loading.execute(getApplicationContext().getString(R.string.tutors_list_url_2));
 	}
 
 	public void refresh(View v) {
@@ -163,8 +162,7 @@ public class ActivityTutors extends BaseActivity {
 		saveReminder("show");
 		
 		Loading loading = new Loading();
-		String [] m = {getApplicationContext().getString(R.string.tutors_list_url_2)};
-		loading.execute(m);
+		loading.execute(getApplicationContext().getString(R.string.tutors_list_url_2));
 	    
 	}
 	
