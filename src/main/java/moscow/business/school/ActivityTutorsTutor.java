@@ -315,8 +315,7 @@ public class ActivityTutorsTutor extends BaseActivity {
             		// seminars array, is caught and reported as false, which shows the reload
             		// panel instead of partial content.
             		try {
-						String citiesString = Functions.getApiJsonString(ActivityTutorsTutor.this, params[0]);
-                		JSONObject mainJsobj = new JSONObject(citiesString);
+                		JSONObject mainJsobj = new JSONObject(Functions.getApiJsonString(ActivityTutorsTutor.this, params[0]));
                        
                  		initApiParams(mainJsobj.getJSONObject("api"));
                  		
