@@ -331,7 +331,7 @@ public class ActivityTutorsTutor extends BaseActivity {
                     	// Seminars are likewise read as a string and reparsed; a missing
                     	// "seminars" key fails the whole load rather than leaving an empty
                     	// schedule.
-                    	JSONArray jsarr = new JSONArray(jsobj.getString("seminars"));          
+                    	JSONArray jsarr = new JSONArray(jsobj.getString(SEMINARS_ARRAY));          
                             
                             for (int i = 0; i < jsarr.length(); i++) {
                                 JSONObject jsobject = jsarr.getJSONObject(i);
