@@ -183,7 +183,7 @@ public class ActivityVideocourse extends BaseActivity{
                 // Only target=_blank or a mail or phone (opaque) link hands the link to another
                 // app; any other target, or none, opens it in ActivityWeb.
                 if (uri.isOpaque() || uri.getQueryParameter("target") != null){
-                    // If there is "target" parameter in URL:
+                    // If there is "target" parameter in URL, or it is a mail or phone link:
                     if (uri.isOpaque() || uri.getQueryParameter("target").equals("_blank")) {
                         // We start a new activity that can handle the URL
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
