@@ -20,7 +20,7 @@ import school.api.ApiServer;
 public class BaseRequestTest {
 
 	private static String post(Context context, String name) throws Exception {
-		BaseRequest request = new BaseRequest(context, 2);
+		BaseRequest request = new BaseRequest(context, BaseRequest.METHOD_POST);
 		request.addHeader("json", Functions.getEncodedRequestInfo(context));
 		request.addHeader("device", "" + Functions.getScreenSizeId(context));
 		request.addBodyParameter("name", name);
@@ -42,6 +42,6 @@ public class BaseRequestTest {
 		assertFalse(first.has("cookie"));
 		assertEquals("SESSmbs=" + first.getInt("id"), second.getString("cookie"));
 
-		assertTrue(new JSONObject(new BaseRequest(context, 2).start("http://academy.example/api/consultation.json")).has("errors"));
+		assertTrue(new JSONObject(new BaseRequest(context, BaseRequest.METHOD_POST).start("http://academy.example/api/consultation.json")).has("errors"));
 	}
 }
