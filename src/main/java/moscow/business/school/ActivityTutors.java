@@ -127,7 +127,7 @@ public class ActivityTutors extends BaseActivity {
 	        	// Clearing the search brings the city filter back, because typed text had replaced
 	        	// it.
 	        	tlAdapter.getFilter().filter(CONSTRAINT_CITY + currentCity);
-	        	if (Build.VERSION.SDK_INT >= 11) {
+	        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	        		tutorsList.setFastScrollEnabled(true);
 	        	}
 	        	listviewFixer();
@@ -145,8 +145,7 @@ public class ActivityTutors extends BaseActivity {
 	    loadCity();
 		
 	    Loading loading = new Loading();
-	    String [] m = {getApplicationContext().getString(R.string.tutors_list_url_2)};
-	    loading.execute(m);
+	    loading.execute(getApplicationContext().getString(R.string.tutors_list_url_2));
 	}
 
 	public void refresh(View v) {
@@ -163,8 +162,7 @@ public class ActivityTutors extends BaseActivity {
 		saveReminder("show");
 		
 		Loading loading = new Loading();
-		String [] m = {getApplicationContext().getString(R.string.tutors_list_url_2)};
-		loading.execute(m);
+		loading.execute(getApplicationContext().getString(R.string.tutors_list_url_2));
 	    
 	}
 	
@@ -198,7 +196,7 @@ public class ActivityTutors extends BaseActivity {
 	    	// Typed text replaces the city constraint in the filter; fast scroll is turned off
 	    	// while searching and turned back on by the close button.
 	    	tlAdapter.getFilter().filter(s);
-	    	if (Build.VERSION.SDK_INT >= 11) {
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	    		tutorsList.setFastScrollEnabled(false);
 	    	}
 	    }
@@ -230,8 +228,8 @@ public class ActivityTutors extends BaseActivity {
 			loadLayout.setVisibility(RelativeLayout.VISIBLE);
 			tutorFinder.setEnabled(false);
 			tutorFinder.setText("");
-			((LinearLayout) loadLayout.findViewById(R.id.progressbar_bg)).setVisibility(RelativeLayout.VISIBLE);
-			((LinearLayout) loadLayout.findViewById(R.id.try_reload)).setVisibility(RelativeLayout.GONE);
+			loadLayout.findViewById(R.id.progressbar_bg).setVisibility(RelativeLayout.VISIBLE);
+			loadLayout.findViewById(R.id.try_reload).setVisibility(RelativeLayout.GONE);
 			if (firstLoading) {
 				tutorsList.setVisibility(ListView.GONE);
 			}
@@ -310,8 +308,8 @@ public class ActivityTutors extends BaseActivity {
 			if (!result) {
 				buttonRefresh.setEnabled(false);
 				loadLayout.setVisibility(RelativeLayout.VISIBLE);
-				((LinearLayout) loadLayout.findViewById(R.id.progressbar_bg)).setVisibility(RelativeLayout.GONE);
-				((LinearLayout) loadLayout.findViewById(R.id.try_reload)).setVisibility(RelativeLayout.VISIBLE);
+				loadLayout.findViewById(R.id.progressbar_bg).setVisibility(RelativeLayout.GONE);
+				loadLayout.findViewById(R.id.try_reload).setVisibility(RelativeLayout.VISIBLE);
 				
 			} else {
 				Tracker t = ((MBSApplication) getApplication()).getTracker();
@@ -422,7 +420,7 @@ public class ActivityTutors extends BaseActivity {
 				
 				// Turning fast scroll off and back on makes the list rebuild its scroll index for
 				// the new data.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	        		tutorsList.setFastScrollEnabled(false);
 	        		tutorsList.setFastScrollEnabled(true);
 	        	}

@@ -183,7 +183,7 @@ public class ActivityVideocourse extends BaseActivity{
                 // Only target=_blank or a mail or phone (opaque) link hands the link to another
                 // app; any other target, or none, opens it in ActivityWeb.
                 if (uri.isOpaque() || uri.getQueryParameter("target") != null){
-                    // If there is "target" parameter in URL:
+                    // If there is "target" parameter in URL, or it is a mail or phone link:
                     if (uri.isOpaque() || uri.getQueryParameter("target").equals("_blank")) {
                         // We start a new activity that can handle the URL
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -286,8 +286,8 @@ public class ActivityVideocourse extends BaseActivity{
         protected void onPreExecute() {
             refresher.setEnabled(false);
             loadLayout.setVisibility(View.VISIBLE);
-            ((LinearLayout) loadLayout.findViewById(R.id.progressbar_bg)).setVisibility(View.VISIBLE);
-            ((LinearLayout) loadLayout.findViewById(R.id.try_reload)).setVisibility(View.GONE);
+            loadLayout.findViewById(R.id.progressbar_bg).setVisibility(View.VISIBLE);
+            loadLayout.findViewById(R.id.try_reload).setVisibility(View.GONE);
             teaserWebview.setVisibility(View.GONE);
             resultsWebview.setVisibility(View.GONE);
             programWebview.setVisibility(View.GONE);
@@ -356,8 +356,8 @@ public class ActivityVideocourse extends BaseActivity{
             // progress bar.
             if (!result) {
                 refresher.setEnabled(true);
-                ((LinearLayout) loadLayout.findViewById(R.id.progressbar_bg)).setVisibility(View.GONE);
-                ((LinearLayout) loadLayout.findViewById(R.id.try_reload)).setVisibility(View.VISIBLE);
+                loadLayout.findViewById(R.id.progressbar_bg).setVisibility(View.GONE);
+                loadLayout.findViewById(R.id.try_reload).setVisibility(View.VISIBLE);
             } else {
                 Tracker t = ((MBSApplication) getApplication()).getTracker();
                 // A screen view is sent only after a successful load.
