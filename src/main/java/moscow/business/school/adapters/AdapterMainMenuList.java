@@ -92,7 +92,7 @@ public class AdapterMainMenuList extends BaseAdapter {
         if (items.get(position).get(ACTIVITY_NAME).toString().equals(NEWS)
                 && !items.get(position).get(ACTIVITY_PARAM).toString().equals("null")
                 && !items.get(position).get(ACTIVITY_PARAM).toString().equals("0")) {
-            ((TextView) view.findViewById(R.id.news_count_indicator)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.news_count_indicator).setVisibility(View.VISIBLE);
             ((TextView) view.findViewById(R.id.news_count_indicator))
                     .setText(items.get(position).get(ACTIVITY_PARAM).toString());
         } else {
@@ -102,7 +102,7 @@ public class AdapterMainMenuList extends BaseAdapter {
                     && items.get(position).containsKey(NEW_VIDEOS)
                     && !items.get(position).get(NEW_VIDEOS).toString().equals("null")
                     && !items.get(position).get(NEW_VIDEOS).toString().equals("[]")) {
-                ((TextView) view.findViewById(R.id.news_count_indicator)).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.news_count_indicator).setVisibility(View.VISIBLE);
                 // Collects distinct video ids so an id listed under several keys counts once; for
                 // {"a":["1","2"],"b":["2"]} the count is 2.
                 ArrayList<String> al = new ArrayList<String>();
@@ -127,10 +127,10 @@ public class AdapterMainMenuList extends BaseAdapter {
                     // Malformed JSON hides the counter instead of showing a stale or partial
                     // number.
                     e.printStackTrace();
-                    ((TextView) view.findViewById(R.id.news_count_indicator)).setVisibility(View.GONE);
+                    view.findViewById(R.id.news_count_indicator).setVisibility(View.GONE);
                 }
             } else {
-                ((TextView) view.findViewById(R.id.news_count_indicator)).setVisibility(View.GONE);
+                view.findViewById(R.id.news_count_indicator).setVisibility(View.GONE);
             }
         }
         

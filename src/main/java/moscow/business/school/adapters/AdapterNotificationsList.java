@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -59,7 +58,7 @@ public class AdapterNotificationsList extends BaseAdapter {
         ((TextView) view.findViewById(R.id.notif_date)).setText(items.get(position).get(NOTIF_DATE).toString());
         // Only "1" counts as read; any other value leaves the unread marker visible.
         if (items.get(position).get(NOTIF_READ).toString().equals("1")) {
-            ((ImageView) view.findViewById(R.id.notif_read)).setVisibility(View.GONE);
+            view.findViewById(R.id.notif_read).setVisibility(View.GONE);
         }
 
         return view;
