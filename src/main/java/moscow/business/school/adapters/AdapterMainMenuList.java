@@ -107,9 +107,8 @@ public class AdapterMainMenuList extends BaseAdapter {
                 // {"a":["1","2"],"b":["2"]} the count is 2.
                 ArrayList<String> al = new ArrayList<String>();
 
-                JSONObject jsonObject;
                 try {
-                    jsonObject = new JSONObject(items.get(position).get(NEW_VIDEOS).toString());
+                    JSONObject jsonObject = new JSONObject(items.get(position).get(NEW_VIDEOS).toString());
                     // An empty object "{}" has no names, so the loop is skipped and the counter
                     // shows 0.
                     if (jsonObject.length() != 0) {
