@@ -30,9 +30,9 @@ public class AdapterSeminarsList extends BaseAdapter {
 
     private final Context context;
 
-    public AdapterSeminarsList(Context context, ArrayList<HashMap<String, Object>> news_array) {
+    public AdapterSeminarsList(Context context, ArrayList<HashMap<String, Object>> seminars_array) {
         this.context = context;
-        this.items = news_array;
+        this.items = seminars_array;
     }
 
     @Override
