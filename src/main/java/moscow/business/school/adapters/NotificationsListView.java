@@ -109,7 +109,7 @@ public class NotificationsListView extends LinearLayout {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// Throws a NullPointerException if a notification has no "custom_url" entry.
 					Uri notifUri = Uri.parse(notifications_array.get(position).get(NOTIF_CUSTOM_URI).toString());
-					openActivityFormURI(notifUri);
+					openActivityFromURI(notifUri);
 				} 
 			});
 			emptyMessage.setVisibility(View.GONE);
@@ -119,7 +119,7 @@ public class NotificationsListView extends LinearLayout {
 			notifLV.setVisibility(View.GONE);
 		}
 	}
-	private void openActivityFormURI(Uri uri) {
+	private void openActivityFromURI(Uri uri) {
 		if (uri != null) {
 			String activityName = uri.getQueryParameter(ACTIVITY_NAME);
 			String activityParam = uri.getQueryParameter(ACTIVITY_PARAM);
