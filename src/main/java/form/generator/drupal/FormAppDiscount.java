@@ -360,7 +360,7 @@ public class FormAppDiscount extends form.generator.drupal.FormWidget{
 		view.setOrientation(LinearLayout.VERTICAL);
 		
 		// These views are fields that live across dialogs. They must be removed from this
-		// container (as Ok does) before the next showSelectDateAlert call, or addView throws because
+		// container (the Ok handler below does) before the next showSelectDateAlert call, or addView throws because
 		// the child already has a parent.
 		view.addView(_dateSelectLabel);
 		view.addView(_dateSelect);
